@@ -23,7 +23,7 @@ import android.os.IBinder;
 
 import com.b.a.c;
 import com.lanrivel.gimbal.download.CameraMessage;
-import com.lanrivel.gimbal.download.Checksum;
+import com.lanrivel.gimbal.util.Checksum;
 import com.lanrivel.gimbal.model.GimbalCommand;
 import com.lanrivel.gimbal.model.Pose;
 import com.lanrivel.gimbal.model.Settings;
@@ -36,9 +36,16 @@ import com.lanrivel.gimbal.update.RssiListener;
 import com.lanrivel.gimbal.update.ScanListener;
 import com.lanrivel.gimbal.update.UpdateListener2;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.BufferUnderflowException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -668,6 +675,37 @@ public class BluetoothLeService extends Service {
             axisIndex = 0;
             enqueueCommand(1, 0x0011, 0);
             calibrationListener = listener;
+        }
+    }
+
+    // .ptz layout, all int32 little-endian: the block count, then per block its mode, size (speed),
+    // checksum (level), delay and the offset of its data in the file (timeout); the data follows.
+    public void startFirmwareUpdate(File ptzFile, UpdateListener2 listener) {
+        if (connectionState == ConnectionState.SEND_ENABLE && mode == WorkMode.NORMAL) {
+            updateListener = listener;
+            try (DataInputStream in = new DataInputStream(new FileInputStream(ptzFile))) {
+                firmwareData = new byte[(int) ptzFile.length()];
+                in.readFully(firmwareData);
+                ByteBuffer header = ByteBuffer.wrap(firmwareData).order(ByteOrder.LITTLE_ENDIAN);
+                expectedBlocks.clear();
+                for (int i = header.getInt(); i > 0; i--) {
+                    Settings block = new Settings();
+                    block.mode = header.getInt();
+                    block.speed = header.getInt();
+                    block.level = header.getInt();
+                    block.delay = header.getInt();
+                    block.timeout = header.getInt();
+                    expectedBlocks.add(block);
+                }
+            } catch (IOException | BufferUnderflowException e) {
+                listener.onUpdateError(CameraMessage.UpdateResult.UPDATE_NO_MATCH);
+                return;
+            }
+            mode = WorkMode.UPDATE_TEST;
+            testSampleCount = 0;
+            testElapsed = 0;
+            lastTestTime = System.currentTimeMillis();
+            enqueueCommand(1, 6, 0);
         }
     }
 

@@ -8,7 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import lib.statusbar.StatusBarHelper;
+import util.statusbar.StatusBarHelper;
 
 import com.lanrivel.gimbal.R;
 import com.lanrivel.gimbal.fragment.CalibrationFinishFragment;

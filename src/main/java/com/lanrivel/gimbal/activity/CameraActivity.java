@@ -50,7 +50,7 @@ import butterknife.OnClick;
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.lanrivel.gimbal.BluetoothLeService;
 import com.lanrivel.gimbal.R;
-import com.lanrivel.gimbal.download.ActivityLauncher;
+import com.lanrivel.gimbal.util.ActivityLauncher;
 import com.lanrivel.gimbal.download.CameraMessage;
 import com.lanrivel.gimbal.download.MediaStoreHelper;
 import com.lanrivel.gimbal.download.PreferenceHelper;
@@ -68,7 +68,7 @@ import com.lanrivel.gimbal.view.FaceView;
 import com.lanrivel.gimbal.view.FocusView;
 import com.lanrivel.gimbal.view.IconTextView;
 import com.lanrivel.gimbal.view.StateTextView;
-import a.a.a_2;
+import permission.util.PermissionCallback;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -227,7 +227,7 @@ public class CameraActivity extends AppCompatActivity
         {
             setScreenBright(false);
         }
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class CameraActivity extends AppCompatActivity
         mOrientationListener.disable();
         mSensorManager.unregisterListener(mSensorListener);
         BluetoothLeService.getInstance().setKeyListener(null);
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -778,7 +778,7 @@ public class CameraActivity extends AppCompatActivity
     void onPreviewIdle() {
     }
 
-    void requestPermissionWithRationale(a_2 callback) {
+    void requestPermissionWithRationale(PermissionCallback callback) {
         showPermissionDialog(R.string.permission_rationale, callback);
     }
 
@@ -793,19 +793,21 @@ public class CameraActivity extends AppCompatActivity
         CameraPermissionHelper.handlePermissionResult(this, requestCode, grantResults);
     }
 
-    private void showPermissionDialog(int rationaleId, final a_2 callback){
+    private void showPermissionDialog(int rationaleId, final PermissionCallback callback){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.permission_allow, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.permission_allow, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callback.a();
+                callback.onRationaleConfirmed();
             }
-        }).b(R.string.permission_deny, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.permission_deny, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                callback.b();
+                callback.onPermissionDenied();
             }
-        }).a(false).a(rationaleId).c();
+        }).setCancelable(false)
+.setMessage(rationaleId)
+.show();
     }
 
     /**
@@ -857,7 +859,7 @@ public class CameraActivity extends AppCompatActivity
     private class FaceTrackListener implements FaceDetectCallback
     {
         @Override
-        public void onFaceTracked(Rect rect, int dx, int dy)
+        public void onFaceDetected(Rect rect, int dx, int dy)
         {
             int x, y;
             mFaceView.setFaceRect(rect);
@@ -1072,7 +1074,7 @@ public class CameraActivity extends AppCompatActivity
     private class PictureListener implements PhotoListener
     {
         @Override
-        public void onPictureTaken(final Bitmap b)
+        public void onPhotoTaken(final Bitmap b)
         {
             final ImageView flyView = new ImageView(CameraActivity.this);
             flyView.setImageBitmap(b);
@@ -1134,7 +1136,7 @@ public class CameraActivity extends AppCompatActivity
     private class FocusListener implements FocusCallback
     {
         @Override
-        public void onFocusChanged(boolean success)
+        public void onFocusResult(boolean success)
         {
             if (!mLocked && mTrackMode == 0)
             {
@@ -1143,7 +1145,7 @@ public class CameraActivity extends AppCompatActivity
         }
 
         @Override
-        public void onFocusRect(Rect currentFocusRect)
+        public void onFocusArea(Rect currentFocusRect)
         {
             if (!mLocked && mTrackMode == 0)
             {
@@ -1341,7 +1343,7 @@ public class CameraActivity extends AppCompatActivity
             {
                 if (!mCameraView.isTracking())
                 {
-                    mCameraView.focusAtPixel((int) motionEvent.getX() - mCameraView.getLeft(),
+                    mCameraView.focusAt((int) motionEvent.getX() - mCameraView.getLeft(),
                             (int) motionEvent.getY());
 
                     // The focus ring is not shown with the front camera, during face detection or
@@ -1505,7 +1507,7 @@ public class CameraActivity extends AppCompatActivity
     private class StatusListener implements BleDataListener
     {
         @Override
-        public void onStatusData(final byte[] data)
+        public void onDataReceived(final byte[] data)
         {
             runOnUiThread(new Runnable()
             {

@@ -13,7 +13,7 @@ import butterknife.ButterKnife;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
-import lib.statusbar.StatusBarHelper;
+import util.statusbar.StatusBarHelper;
 
 import com.lanrivel.gimbal.R;
 import com.lanrivel.gimbal.download.PreferenceHelper;

@@ -22,11 +22,11 @@ import butterknife.OnTouch;
 
 import com.lanrivel.gimbal.BluetoothLeService;
 import com.lanrivel.gimbal.R;
-import com.lanrivel.gimbal.listener.BleStateListener;
-import com.lanrivel.gimbal.listener.ScanListener;
+import com.lanrivel.gimbal.update.BleStateListener;
+import com.lanrivel.gimbal.update.ScanListener;
 
-import permission.request.PermissionCallback;
-import statusbar.util.StatusBarHelper;
+import permission.util.PermissionCallback;
+import util.statusbar.StatusBarHelper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -321,7 +321,7 @@ public class ConnectActivity extends AppCompatActivity
                 BluetoothLeService.getInstance().disableBluetooth();
                 // The refresh indicator is stopped along with Bluetooth so it does not keep
                 // spinning with no scan running.
-                if (mRefreshLayout.b()) // when you shut down bluetooth, refresher will stop running
+                if (mRefreshLayout.isRefreshing()) // when you shut down bluetooth, refresher will stop running
                     mRefreshLayout.setRefreshing(false);
             }
             else
@@ -425,7 +425,7 @@ public class ConnectActivity extends AppCompatActivity
                 BluetoothLeService.getInstance().scan(false);
                 // The refresh state is checked before being reset, since a refresh or the
                 // Bluetooth switch may already have stopped it.
-                if (mRefreshLayout.b())
+                if (mRefreshLayout.isRefreshing())
                     mRefreshLayout.setRefreshing(false);
             }
         }, 12000);
@@ -490,22 +490,24 @@ public class ConnectActivity extends AppCompatActivity
      */
     private void showRationaleDialog(int messageResId, final PermissionCallback callback)
     {
-        // The allow button calls callback.proceed and the deny button calls callback.cancel, so
+        // The allow button calls callback.onRationaleConfirmed and the deny button calls callback.onPermissionDenied, so
         // callback must not be null.
-        new AlertDialog.Builder(this).a(R.string.permission_allow, new DialogInterface.OnClickListener()
+        new AlertDialog.Builder(this).setPositiveButton(R.string.permission_allow, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                callback.proceed();
+                callback.onRationaleConfirmed();
             }
-        }).b(R.string.permission_deny, new DialogInterface.OnClickListener()
+        }).setNegativeButton(R.string.permission_deny, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                callback.cancel();
+                callback.onPermissionDenied();
             }
-        }).a(false).a(messageResId).c();
+        }).setCancelable(false)
+.setMessage(messageResId)
+.show();
     }
 }

@@ -15,7 +15,7 @@ import util.statusbar.StatusBarHelper;
 
 import com.lanrivel.gimbal.BluetoothLeService;
 import com.lanrivel.gimbal.R;
-import com.lanrivel.gimbal.listener.BleDataListener;
+import com.lanrivel.gimbal.update.BleDataListener;
 import com.lanrivel.gimbal.view.MyJoyStick;
 
 /**

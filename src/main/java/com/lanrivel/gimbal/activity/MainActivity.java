@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
@@ -18,15 +18,15 @@ import butterknife.OnClick;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import permission.request.PermissionCallback;
+import permission.util.PermissionCallback;
 
 import util.statusbar.StatusBarHelper;
 
 import com.lanrivel.gimbal.BluetoothLeService;
 import com.lanrivel.gimbal.NetworkService;
 import com.lanrivel.gimbal.R;
-import com.lanrivel.gimbal.listener.ApkUpdateListener;
-import com.lanrivel.gimbal.listener.BleDataListener;
+import com.lanrivel.gimbal.update.ApkUpdateListener;
+import com.lanrivel.gimbal.update.BleDataListener;
 import com.lanrivel.gimbal.util.ActivityLauncher;
 import com.lanrivel.gimbal.fragment.ContentFragment;
 import com.lanrivel.gimbal.view.MyCircleProgressBar;
@@ -68,30 +68,30 @@ public class MainActivity extends AppCompatActivity {
         fragments.add(new ContentFragment());
 
         // The adapter serves the fragments list, which holds a single ContentFragment.
-        mViewPager.setAdapter(new v(getSupportFragmentManager()) {
+        mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 return fragments.get(position);
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return fragments.size();
             }
         });
 
         // All page-change callbacks are empty.
-        mViewPager.a(new ViewPager.e() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
             }
         });
 
@@ -270,39 +270,39 @@ public class MainActivity extends AppCompatActivity {
 	}
 
     /**
-     * Allow runs callback.proceed() and deny runs callback.cancel().
+     * Allow runs callback.onRationaleConfirmed() and deny runs callback.onPermissionDenied().
      */
     private void showPermissionDialog(int messageId, final PermissionCallback callback) {
-        new android.support.v7.app.a_2.a_3(MainActivity.this)
-            .a(R.string.permission_allow, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(MainActivity.this)
+            .setPositiveButton(R.string.permission_allow, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    callback.proceed();
+                    callback.onRationaleConfirmed();
                 }
             })
-            .b(R.string.permission_deny, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.permission_deny, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    callback.cancel();
+                    callback.onPermissionDenied();
                 }
             })
-            .a(false)
-            .a(messageId)
-            .c();
+            .setCancelable(false)
+.setMessage(messageId)
+.show();
     }
 
     private class ConnectionListener implements ApkUpdateListener {
 
         @Override
-        public void onConnected() {
+        public void onCheckFailed() {
         }
 
         @Override
-        public void onDisconnected() {
+        public void onLatestVersion() {
         }
 
         @Override
-        public void showErrorDialog(final String title, final String message) {
+        public void onNewVersion(final String title, final String message) {
 
             // May be called off the UI thread, so the dialog is built there. The click listener
             // set after show() closes the dialog and starts the APK download.
@@ -310,13 +310,13 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     final SweetAlertDialog pDialog = new SweetAlertDialog(MainActivity.this, SweetAlertDialog.WARNING_TYPE);
-                    pDialog.a(title);
-                    pDialog.b(message);
-                    pDialog.d(getString(R.string.exit_yes));
-                    pDialog.c(getString(R.string.exit_cancel));
+                    pDialog.setTitleText(title);
+                    pDialog.setContentText(message);
+                    pDialog.setConfirmText(getString(R.string.exit_yes));
+                    pDialog.setCancelText(getString(R.string.exit_cancel));
                     pDialog.setCancelable(true);
                     pDialog.show();
-                    pDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                    pDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             sweetAlertDialog.cancel();

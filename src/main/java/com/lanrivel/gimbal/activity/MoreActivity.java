@@ -15,10 +15,10 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.lanrivel.gimbal.NetworkService;
 import com.lanrivel.gimbal.R;
-import com.lanrivel.gimbal.Download.ActivityLauncher;
-import com.lanrivel.gimbal.Update.ApkUpdateListener;
+import com.lanrivel.gimbal.util.ActivityLauncher;
+import com.lanrivel.gimbal.update.ApkUpdateListener;
 import com.lanrivel.gimbal.view.RippleView;
-import statusbar.util.StatusBarHelper;
+import util.statusbar.StatusBarHelper;
 
 /**
  * Every page link opens WebViewActivity with a "Title" and a "Url" extra. The three RippleViews
@@ -160,7 +160,7 @@ public class MoreActivity extends AppCompatActivity {
     private class UpdateListener implements ApkUpdateListener {
 
         @Override
-        public void onUpdateError() {
+        public void onCheckFailed() {
             Toast.makeText(MoreActivity.this,getString(R.string.update_json_error),Toast.LENGTH_SHORT).show();
         }
 
@@ -170,25 +170,25 @@ public class MoreActivity extends AppCompatActivity {
         }
 
         @Override
-        public void showUpdateDialog(final String title, final String context) {
+        public void onNewVersion(final String title, final String context) {
 
-            // showUpdateDialog may be called off the main thread, so the dialog is built and shown
+            // onNewVersion may be called off the main thread, so the dialog is built and shown
             // inside runOnUiThread. title and context are final so the Runnable can capture them.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     final SweetAlertDialog mApkDialog = new SweetAlertDialog(MoreActivity.this,3);
-                    mApkDialog.a(title);
-                    mApkDialog.b(context);
-                    mApkDialog.d(getString(R.string.exit_yes));
-                    mApkDialog.c(getString(R.string.exit_cancel));
+                    mApkDialog.setTitleText(title);
+                    mApkDialog.setContentText(context);
+                    mApkDialog.setConfirmText(getString(R.string.exit_yes));
+                    mApkDialog.setCancelText(getString(R.string.exit_cancel));
                     // Backing out of the dialog starts nothing. downloadApk is called only from
                     // the click callback below.
                     mApkDialog.setCancelable(true);
                     mApkDialog.show();
-                    mApkDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+                    mApkDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
-                        public void a(SweetAlertDialog sweetAlertDialog) {
+                        public void onClick(SweetAlertDialog sweetAlertDialog) {
                             // The dialog is cancelled before the download is requested, so it is
                             // closed by the time the download begins.
                             sweetAlertDialog.cancel();

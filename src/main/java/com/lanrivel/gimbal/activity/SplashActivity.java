@@ -15,9 +15,9 @@ import butterknife.ButterKnife;
 import com.lanrivel.gimbal.BluetoothLeService;
 import com.lanrivel.gimbal.NetworkService;
 import com.lanrivel.gimbal.R;
-import com.lanrivel.gimbal.Download.ActivityLauncher;
-import com.lanrivel.gimbal.Event.BleConnectEvent;
-import com.lanrivel.gimbal.Event.NetworkConnectEvent;
+import com.lanrivel.gimbal.util.ActivityLauncher;
+import com.lanrivel.gimbal.event.BleConnectEvent;
+import com.lanrivel.gimbal.event.NetworkConnectEvent;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -48,7 +48,7 @@ public class SplashActivity extends AppCompatActivity {
         ButterKnife.bind(this);
 
         mImageSplash.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);//Navigation导航栏
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         //2S之后蓝牙服务已就绪则跳转到主界面，否则等待连接事件再跳转
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -70,7 +70,7 @@ public class SplashActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -22,14 +22,14 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.lanrivel.gimbal.BluetoothLeService;
 import com.lanrivel.gimbal.R;
-import com.lanrivel.gimbal.listener.BleDataListener;
-import com.lanrivel.gimbal.listener.BleStateListener;
+import com.lanrivel.gimbal.update.BleDataListener;
+import com.lanrivel.gimbal.update.BleStateListener;
 import com.lanrivel.gimbal.util.ActivityLauncher;
-import com.lanrivel.gimbal.util.CameraMessage.MessageType;
+import com.lanrivel.gimbal.download.CameraMessage.MessageType;
 import com.lanrivel.gimbal.widget.ValuePickerPopup;
 import com.kyleduo.switchbutton.SwitchButton;
 
-import ui.statusbar.StatusBarHelper;
+import util.statusbar.StatusBarHelper;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -156,30 +156,30 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 		// buttons clear alertDialog so later dialogs can be created.
 		if (alertDialog == null) {
 			alertDialog = new SweetAlertDialog(this, 1);
-			alertDialog.a(getString(R.string.ble_disconnected));
-			alertDialog.b(getString(R.string.ble_dis_content));
+			alertDialog.setTitleText(getString(R.string.ble_disconnected));
+			alertDialog.setContentText(getString(R.string.ble_dis_content));
 			alertDialog.show();
 		} else {
-			alertDialog.a(1);
-			alertDialog.a(getString(R.string.ble_disconnected));
-			alertDialog.b(getString(R.string.ble_dis_content));
+			alertDialog.changeAlertType(1);
+			alertDialog.setTitleText(getString(R.string.ble_disconnected));
+			alertDialog.setContentText(getString(R.string.ble_dis_content));
 		}
-		alertDialog.d(getString(R.string.ble_dis_yes));
-		alertDialog.c(getString(R.string.ble_dis_no));
-		alertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+		alertDialog.setConfirmText(getString(R.string.ble_dis_yes));
+		alertDialog.setCancelText(getString(R.string.ble_dis_no));
+		alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override
-			public void a(SweetAlertDialog sweetAlertDialog) {
+			public void onClick(SweetAlertDialog sweetAlertDialog) {
 				if (alertDialog != null) {
 					alertDialog.cancel();
 					alertDialog = null;
 				}
 				Intent connected = new Intent(StabilizerSettingActivity.this, ConnectActivity.class);
-				ActivityLauncher.launch(StabilizerSettingActivity.this, connected);
+				ActivityLauncher.start(StabilizerSettingActivity.this, connected);
 			}
 		});
-		alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+		alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 			@Override
-			public void a(SweetAlertDialog sweetAlertDialog) {
+			public void onClick(SweetAlertDialog sweetAlertDialog) {
 				if (alertDialog != null) {
 					alertDialog.cancel();
 					alertDialog = null;
@@ -194,25 +194,25 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 		if (alertDialog == null) {
 			if (settingsChanged) {
 				alertDialog = new SweetAlertDialog(this, 3);
-				alertDialog.a(getString(R.string.setting_save));
-				alertDialog.b(getString(R.string.setting_save_question));
-				alertDialog.d(getString(R.string.ble_dis_yes));
-				alertDialog.c(getString(R.string.ble_dis_no));
+				alertDialog.setTitleText(getString(R.string.setting_save));
+				alertDialog.setContentText(getString(R.string.setting_save_question));
+				alertDialog.setConfirmText(getString(R.string.ble_dis_yes));
+				alertDialog.setCancelText(getString(R.string.ble_dis_no));
 				alertDialog.setCancelable(true);
 				alertDialog.show();
 				// The a-listener only closes the dialog and exits. The b-listener first enqueues
 				// 0xC005/0xA151, the same command as the save icon. Both post MSG_EXIT 300 ms
 				// after cancelling.
-				alertDialog.a(new SweetAlertDialog.OnSweetClickListener() {
+				alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						alertDialog.cancel();
 						handler.sendEmptyMessageDelayed(MessageType.MSG_EXIT.ordinal(), 300);
 					}
 				});
-				alertDialog.b(new SweetAlertDialog.OnSweetClickListener() {
+				alertDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void a(SweetAlertDialog sweetAlertDialog) {
+					public void onClick(SweetAlertDialog sweetAlertDialog) {
 						BluetoothLeService.getInstance().enqueueCommand(1, 0xC005, 0xA151);
 						alertDialog.cancel();
 						handler.sendEmptyMessageDelayed(MessageType.MSG_EXIT.ordinal(), 300);
@@ -1247,11 +1247,11 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 			// Shows a type 5 dialog, reusing any open one, and closes it after 2000 ms.
 			if (alertDialog == null) {
 				alertDialog = new SweetAlertDialog(this, 5);
-				alertDialog.a(getString(R.string.setting_reset));
+				alertDialog.setTitleText(getString(R.string.setting_reset));
 				alertDialog.show();
 			} else {
-				alertDialog.a(5);
-				alertDialog.a(getString(R.string.setting_reset));
+				alertDialog.changeAlertType(5);
+				alertDialog.setTitleText(getString(R.string.setting_reset));
 			}
 
 			new Handler().postDelayed(new Runnable() {
@@ -1332,7 +1332,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 	 */
 	private class DataListener implements BleDataListener {
 		@Override
-		public void onData(final byte[] data) {
+		public void onDataReceived(final byte[] data) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

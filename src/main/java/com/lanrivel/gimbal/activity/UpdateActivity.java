@@ -2,7 +2,7 @@ package com.lanrivel.gimbal.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -17,7 +17,7 @@ import com.lanrivel.gimbal.view.NoScrollViewPager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class UpdateActivity extends android.support.v7.app.b_2 {
+public class UpdateActivity extends android.support.v7.app.AppCompatActivity {
 
   @BindView(R.id.view_pager)
   NoScrollViewPager mNoScrollViewPager;
@@ -31,20 +31,20 @@ public class UpdateActivity extends android.support.v7.app.b_2 {
     // if it is absent.
     setContentView(R.layout.activity_update);
     ButterKnife.bind(this);
-    StatusBarHelper.setStatusBarColor(this, getResources().getColor(R.color.white));
+    StatusBarHelper.setColor(this, getResources().getColor(R.color.white));
 
     fragments.add(new UpdateCheckFragment());
 
-    // The adapter reads fragments on every call, and a(position) indexes the list directly, so it
+    // The adapter reads fragments on every call, and getItem(position) indexes the list directly, so it
     // serves the single UpdateCheckFragment at position 0.
-    v adapter = new v(getSupportFragmentManager()) {
+    FragmentPagerAdapter adapter = new FragmentPagerAdapter(getSupportFragmentManager()) {
       @Override
-      public int b() {
+      public int getCount() {
         return fragments.size();
       }
 
       @Override
-      public Fragment a(int position) {
+      public Fragment getItem(int position) {
         return fragments.get(position);
       }
     };

@@ -24,7 +24,7 @@ import butterknife.OnClick;
 import com.lanrivel.gimbal.MyApplicationLike;
 import com.lanrivel.gimbal.R;
 import com.lanrivel.gimbal.wifi.WifiPasswordDialog;
-import com.lanrivel.gimbal.util.ActivityUtils;
+import com.lanrivel.gimbal.util.ActivityLauncher;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 
 import java.util.ArrayList;
@@ -255,7 +255,7 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
 				// The found device is handed to the next screen through a static field.
 				MyApplicationLike.mTargetDevice = dev;
 				Intent localCamera = new Intent(DeviceDiscoveryActivity.this, SampleCameraActivity.class);
-				ActivityUtils.startActivity(DeviceDiscoveryActivity.this, localCamera);
+				ActivityLauncher.start(DeviceDiscoveryActivity.this, localCamera);
 				// Finishing keeps Back from returning to discovery.
 				DeviceDiscoveryActivity.this.finish();
 			}

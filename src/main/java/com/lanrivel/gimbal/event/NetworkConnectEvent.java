@@ -1,0 +1,5 @@
+package com.lanrivel.gimbal.event;
+
+/** Posted when NetworkService is bound. */
+public class NetworkConnectEvent {
+}

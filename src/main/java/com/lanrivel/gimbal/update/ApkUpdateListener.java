@@ -1,0 +1,10 @@
+package com.lanrivel.gimbal.update;
+
+public interface ApkUpdateListener {
+
+    void onCheckFailed();
+
+    void onLatestVersion();
+
+    void onNewVersion(String title, String changelog);
+}

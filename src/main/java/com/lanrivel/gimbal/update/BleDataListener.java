@@ -1,0 +1,6 @@
+package com.lanrivel.gimbal.update;
+
+public interface BleDataListener {
+
+    void onDataReceived(byte[] data);
+}

@@ -1,0 +1,8 @@
+package com.lanrivel.gimbal.update;
+
+public interface BleStateListener {
+
+    void onConnected();
+
+    void onDisconnected(String deviceAddr);
+}

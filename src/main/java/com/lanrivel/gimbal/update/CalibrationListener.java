@@ -1,0 +1,10 @@
+package com.lanrivel.gimbal.update;
+
+public interface CalibrationListener {
+
+    void onAccelerationRead(float x, float y, float z);
+
+    void onAxisCalibrated(int axisIndex);
+
+    void onCalibrationFinished();
+}

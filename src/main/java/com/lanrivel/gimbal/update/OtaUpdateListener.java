@@ -1,0 +1,4 @@
+package com.lanrivel.gimbal.update;
+
+public interface OtaUpdateListener {
+}

@@ -1,0 +1,12 @@
+package util.statusbar;
+
+import android.app.Activity;
+import android.view.WindowManager;
+
+public class StatusBarHelper {
+
+    public static void setColor(Activity activity, int color) {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        activity.getWindow().setStatusBarColor(color);
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for OpenCV's Android Utils (absent from the desktop jar), written for this project.
+package org.opencv.android;
+
+import android.graphics.Bitmap;
+
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+
+public class Utils {
+
+    public static void bitmapToMat(Bitmap bitmap, Mat mat) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        byte[] rgba = new byte[pixels.length * 4];
+        for (int i = 0; i < pixels.length; i++) {
+            rgba[i * 4] = (byte) (pixels[i] >> 16);
+            rgba[i * 4 + 1] = (byte) (pixels[i] >> 8);
+            rgba[i * 4 + 2] = (byte) pixels[i];
+            rgba[i * 4 + 3] = (byte) (pixels[i] >>> 24);
+        }
+        mat.create(height, width, CvType.CV_8UC4);
+        mat.put(0, 0, rgba);
+    }
+}
