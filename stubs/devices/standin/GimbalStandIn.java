@@ -48,6 +48,8 @@ public class GimbalStandIn {
     private BluetoothGattCharacteristic reply, button;
     private final ByteArrayOutputStream firmwareBuffer = new ByteArrayOutputStream();
     private boolean measured;
+    /** The company id in the advertisement's manufacturer data. */
+    public int companyId = 0x0509;
 
     public GimbalStandIn(String address, String name, String model, String version, int[][] blocks) {
         this.address = address;
@@ -80,7 +82,7 @@ public class GimbalStandIn {
         record.write(nameBytes.length + 1);
         record.write(0x08);
         record.write(nameBytes, 0, nameBytes.length);
-        record.write(new byte[]{5, (byte) 0xFF, 0x09, 0x05, 0, 0, 0}, 0, 7);
+        record.write(new byte[]{5, (byte) 0xFF, (byte) companyId, (byte) (companyId >> 8), 0, 0, 0}, 0, 7);
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
                 new ScanResult(device, ScanRecord.parseFromBytes(record.toByteArray()), rssi, 0));
         return device;

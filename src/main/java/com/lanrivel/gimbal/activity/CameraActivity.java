@@ -805,9 +805,7 @@ public class CameraActivity extends AppCompatActivity
             public void onClick(DialogInterface dialog, int which) {
                 callback.onPermissionDenied();
             }
-        }).setCancelable(false)
-.setMessage(rationaleId)
-.show();
+        }).setCancelable(false).setMessage(rationaleId).show();
     }
 
     /**

@@ -506,8 +506,6 @@ public class ConnectActivity extends AppCompatActivity
             {
                 callback.onPermissionDenied();
             }
-        }).setCancelable(false)
-.setMessage(messageResId)
-.show();
+        }).setCancelable(false).setMessage(messageResId).show();
     }
 }

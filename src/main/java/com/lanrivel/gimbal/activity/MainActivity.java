@@ -287,8 +287,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             })
             .setCancelable(false)
-.setMessage(messageId)
-.show();
+            .setMessage(messageId)
+            .show();
     }
 
     private class ConnectionListener implements ApkUpdateListener {
