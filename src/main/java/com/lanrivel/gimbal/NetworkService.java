@@ -190,6 +190,8 @@ public class NetworkService extends Service {
                             if (apkListener != null) {
                                 apkListener.onLatestVersion();
                             }
+                        } else if (apkListener != null) {
+                            apkListener.onCheckFailed();
                         }
                     }
 

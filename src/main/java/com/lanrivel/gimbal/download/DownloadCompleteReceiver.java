@@ -20,7 +20,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
         }
         if (cursor.moveToFirst()
                 && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
-                && "application/vnd.android.package-archive".equals(manager.getMimeTypeForDownloadedFile(id))) {
+                && cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)).endsWith(".apk")) {
             Intent install = new Intent(Intent.ACTION_VIEW);
             install.setDataAndType(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))),
                     "application/vnd.android.package-archive");
