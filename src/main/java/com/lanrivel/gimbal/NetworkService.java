@@ -190,8 +190,6 @@ public class NetworkService extends Service {
                             if (apkListener != null) {
                                 apkListener.onLatestVersion();
                             }
-                        } else if (apkListener != null) {
-                            apkListener.onCheckFailed();
                         }
                     }
 

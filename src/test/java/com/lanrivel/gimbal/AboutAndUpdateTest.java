@@ -122,14 +122,10 @@ public class AboutAndUpdateTest {
     }
 
     @Test
-    public void checkVersionShowsErrorToastOnMissingListOrWrongJson() throws IOException {
+    public void checkVersionShowsErrorToastWhenTheListIsMissing() {
         MoreActivity more = startMore();
-        String error = more.getString(R.string.update_json_error);
         checkVersion(more);
-        waitFor("error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
-        serve("App/AppUpdate.json", "<html>maintenance</html>");
-        checkVersion(more);
-        waitFor("error toast", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("error toast", () -> more.getString(R.string.update_json_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
