@@ -89,7 +89,7 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
 			wifiManager.setWifiEnabled(true);
 		} else {
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-			if (wifiInfo.getSSID().startsWith("DIRECT-")) {
+			if (wifiInfo.getSSID().startsWith("\"DIRECT-")) {
 				connectToCamera();
 			} else {
 				wifiManager.startScan();
