@@ -239,7 +239,8 @@ public class GimbalStandIn {
         putUint16(packet, 2, payload.length);
         System.arraycopy(payload, 0, packet, 4, payload.length);
         putUint16(packet, payload.length + 4, checksum);
-        send(packet);
+        // the reply comes as a notification after the write, not within it
+        new Handler(Looper.getMainLooper()).post(() -> send(packet));
     }
 
     private void send(byte[] data) {
