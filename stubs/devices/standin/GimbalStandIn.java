@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * Answers each 7-byte command frame with a frame for the same command carrying the register's
  * value, keeps what writes (0x8xxx, 0xCxxx, 0xAxxx) set, walks the six-position calibration, takes
- * firmware over '$<' packets and sends button events. Registers are keyed by their low byte.
+ * firmware over '$<' packets and sends button events. Registers are keyed by their low byte, the
+ * commands written as 0xCxxx and 0xAxxx by their frame's command code.
  */
 public class GimbalStandIn {
 
@@ -193,7 +194,7 @@ public class GimbalStandIn {
             measured = false;
             registers.put(STATUS, status);
         }
-        registers.put(register, value);
+        registers.put((param & 0xFF00) == 0x8100 ? register : param, value);
     }
 
     private void onFirmwarePacket(byte[] payload, boolean intact) {
