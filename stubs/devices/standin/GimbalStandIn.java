@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 /**
  * Answers each 7-byte command frame with a frame for the same command carrying the register's
  * value, keeps what writes (0x8xxx, 0xCxxx, 0xAxxx) set, walks the six-position calibration, takes
- * firmware over '$<' packets and sends button events. Registers are keyed by their low byte.
+ * firmware over '$<' packets and sends button events. Registers are keyed by their low byte, the
+ * stick frames (0x1001-0x1003) by their code; a test may hold the acceleration (28-30) in registers.
  */
 public class GimbalStandIn {
 
@@ -158,6 +159,8 @@ public class GimbalStandIn {
             value = read(register);
         } else if ((param & 0x8000) != 0) {
             write(param, register, value);
+        } else if ((param & 0xF000) == 0x1000) {
+            registers.put(param, value);
         }
         byte[] frame = {0x06, (byte) (param >> 8), (byte) param, (byte) (value >> 8), (byte) value};
         int checksum = Checksum.calculate(frame);
@@ -170,7 +173,7 @@ public class GimbalStandIn {
             // the acceleration of the position the user has turned the gimbal to, in 1/4096 g
             measured = true;
             float[] position = recorded < 6 ? CameraMessage.calibrationTable[recorded] : new float[]{0f, 0f, 1f};
-            return (int) (position[register - 28] * 4096) & 0xFFFF;
+            return registers.getOrDefault(register, (int) (position[register - 28] * 4096) & 0xFFFF);
         }
         return registers.getOrDefault(register, 0);
     }
@@ -183,7 +186,8 @@ public class GimbalStandIn {
             int status = registers.get(STATUS);
             if (value == 7) {
                 status |= 0x40;
-            } else if (measured) {
+            } else if (measured || value == 8) {
+                // the app asks for the tilt (8) right after the sixth side, with no new reading
                 status |= 1 << value;
             } else {
                 status &= 0xFF00 & ~0x0100;
