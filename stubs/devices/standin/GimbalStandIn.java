@@ -30,8 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  * Answers each 7-byte command frame with a frame for the same command carrying the register's
  * value, keeps what writes (0x8xxx, 0xCxxx, 0xAxxx) set, walks the six-position calibration, takes
  * firmware over '$<' packets and sends button events. Registers are keyed by their low byte, the
- * commands written as 0xCxxx and 0xAxxx and the stick frames (0x1001-0x1003) by their frame's
- * command code; a test may hold the acceleration (28-30) in registers.
+ * stick frames (0x1001-0x1003) by their code; a test may hold the acceleration (28-30) in registers.
  */
 public class GimbalStandIn {
 
@@ -198,7 +197,7 @@ public class GimbalStandIn {
             measured = false;
             registers.put(STATUS, status);
         }
-        registers.put((param & 0xFF00) == 0x8100 ? register : param, value);
+        registers.put(register, value);
     }
 
     private void onFirmwarePacket(byte[] payload, boolean intact) {
