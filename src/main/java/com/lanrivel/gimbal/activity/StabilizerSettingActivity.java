@@ -802,12 +802,12 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 				}
 				break;
 			case 0x125:
-				// Fine values are hundredths. The sign comes from the integer part and Math.abs
-				// keeps the fraction positive, so -125 shows as "-1.25".
-				mFinePitch.setText(String.format(Locale.getDefault(), "%d.%02d", data / 100, Math.abs(data) % 100));
+				// Fine values are hundredths shown with their sign, so -125 shows as "-1.25" and
+				// -40 as "-0.40".
+				mFinePitch.setText(String.format(Locale.getDefault(), "%s%d.%02d", data < 0 ? "-" : "", Math.abs(data) / 100, Math.abs(data) % 100));
 				break;
 			case 0x126:
-				mFineRoll.setText(String.format(Locale.getDefault(), "%d.%02d", data / 100, Math.abs(data) % 100));
+				mFineRoll.setText(String.format(Locale.getDefault(), "%s%d.%02d", data < 0 ? "-" : "", Math.abs(data) / 100, Math.abs(data) % 100));
 				break;
 			case 0x168:
 				String[] array = getResources().getStringArray(R.array.setting_camera_array);
@@ -850,7 +850,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						value = (int) (Float.parseFloat(result) * 100);
 						if (Math.abs(value) <= 500) {
 							settingsChanged = true;
-							result = String.format(Locale.getDefault() ,"%d.%02d", value / 100, Math.abs(value) % 100);
+							result = String.format(Locale.getDefault() ,"%s%d.%02d", value < 0 ? "-" : "", Math.abs(value) / 100, Math.abs(value) % 100);
 							mFinePitch.setText(result);
 							mFinePitch.setTextColor(getResources().getColor(R.color.orange));
 							// The 0x8025 write is enqueued between 0x8009 set to 0x0003 and 0x8009
@@ -869,7 +869,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						value = (int) (Float.parseFloat(result) * 100);
 						if (Math.abs(value) <= 500) {
 							settingsChanged = true;
-							result = String.format(Locale.getDefault() ,"%d.%02d", value / 100, Math.abs(value) % 100);
+							result = String.format(Locale.getDefault() ,"%s%d.%02d", value < 0 ? "-" : "", Math.abs(value) / 100, Math.abs(value) % 100);
 							mFineRoll.setText(result);
 							mFineRoll.setTextColor(getResources().getColor(R.color.orange));
 							BluetoothLeService.getInstance().enqueueCommand(1, 0x8009, 0x0003);
@@ -1106,13 +1106,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 				// Defaults are compared with the label before writing, and only differing values
 				// are sent and mark settings as changed. Dead zone pitch defaults to 3.0 on
 				// Shining and 2.0 otherwise, sent as 300 or 200 hundredths.
-				if (!"3".equals(mDeadZonePitch.getText())) {
+				if (!"3.0".equals(mDeadZonePitch.getText())) {
 					settingsChanged = true;
 					mDeadZonePitch.setText(String.format(Locale.getDefault(), "%d.0", 3));
 					BluetoothLeService.getInstance().enqueueCommand(1, 0x805B, 300);
 				}
 			} else {
-				if (!"2".equals(mDeadZonePitch.getText())) {
+				if (!"2.0".equals(mDeadZonePitch.getText())) {
 					settingsChanged = true;
 					mDeadZonePitch.setText(String.format(Locale.getDefault(), "%d.0", 2));
 					BluetoothLeService.getInstance().enqueueCommand(1, 0x805B, 200);
@@ -1121,13 +1121,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 			// Colour goes back to black on every row, clearing the orange that applyPickedValue
 			// uses to mark edited values.
 			mDeadZonePitch.setTextColor(getResources().getColor(R.color.black));
-			if (!"5".equals(mDeadZoneRoll.getText())) {
+			if (!"5.0".equals(mDeadZoneRoll.getText())) {
 				settingsChanged = true;
 				mDeadZoneRoll.setText(String.format(Locale.getDefault(), "%d.0", 5));
 				BluetoothLeService.getInstance().enqueueCommand(1, 0x805C, 500);
 			}
 			mDeadZoneRoll.setTextColor(getResources().getColor(R.color.black));
-			if (!"5".equals(mDeadZonePan.getText())) {
+			if (!"5.0".equals(mDeadZonePan.getText())) {
 				settingsChanged = true;
 				mDeadZonePan.setText(String.format(Locale.getDefault(), "%d.0", 5));
 				BluetoothLeService.getInstance().enqueueCommand(1, 0x805D, 500);
@@ -1200,7 +1200,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 				BluetoothLeService.getInstance().enqueueCommand(1, 0x8063, 100);
 			}
 			mSmoothPan.setTextColor(getResources().getColor(R.color.black));
-			if (!"0".equals(mFinePitch.getText())) {
+			if (!"0.00".equals(mFinePitch.getText())) {
 				settingsChanged = true;
 				mFinePitch.setText(String.format(Locale.getDefault(), "%d.00", 0));
 				BluetoothLeService.getInstance().enqueueCommand(1, 0x8009, 0x0003);
@@ -1208,7 +1208,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 				BluetoothLeService.getInstance().enqueueCommand(1, 0x8009, 0x0000);
 			}
 			mFinePitch.setTextColor(getResources().getColor(R.color.black));
-			if (!"0".equals(mFineRoll.getText())) {
+			if (!"0.00".equals(mFineRoll.getText())) {
 				settingsChanged = true;
 				mFineRoll.setText(String.format(Locale.getDefault(), "%d.00", 0));
 				BluetoothLeService.getInstance().enqueueCommand(1, 0x8009, 0x0003);

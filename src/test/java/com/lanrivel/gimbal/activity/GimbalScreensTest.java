@@ -170,15 +170,16 @@ public class GimbalScreensTest {
 
     @Test
     public void stabilizerSettingsShowPickWriteSaveResetAndLeave() throws InterruptedException {
-        int[][] held = {{0x5B, 250}, {0x5E, 8050}, {0x61, 100}, {0x25, 0xFF83}, {0x67, 5}, {0x68, 2}, {0x69, 1}};
+        int[][] held = {{0x5B, 250}, {0x5D, 505}, {0x5E, 8050}, {0x61, 100}, {0x25, 0xFF83}, {0x26, 0xFFD8}, {0x67, 5},
+                {0x68, 2}, {0x69, 1}};
         for (int[] r : held) {
             gimbal.registers.put(r[0], r[1]);
         }
         StabilizerSettingActivity settings = Robolectric.buildActivity(StabilizerSettingActivity.class).setup().get();
         screen = settings;
         waitFor("the registers", () -> texts(R.id.intensity).equals("Medium"));
-        assertEquals("2.5 80 100 -1.25 Canon", texts(R.id.dead_zone_pitch, R.id.follow_speed_pitch, R.id.smooth_pitch,
-                R.id.fine_pitch, R.id.camera_manufacturer));
+        assertEquals("2.5 80 100 -1.25 -0.40 Canon", texts(R.id.dead_zone_pitch, R.id.follow_speed_pitch,
+                R.id.smooth_pitch, R.id.fine_pitch, R.id.fine_roll, R.id.camera_manufacturer));
         assertTrue(checked(R.id.switch_pitch) && !checked(R.id.switch_roll) && checked(R.id.switch_pan));
 
         tapAndWait(R.id.r_dead_zone_pitch);
@@ -205,7 +206,7 @@ public class GimbalScreensTest {
         assertEquals("2.0", texts(R.id.dead_zone_pitch));
         assertFalse(checked(R.id.switch_pitch));
         waitFor("the defaults", () -> has(0x5B, 200) && has(0x67, 0) && has(0x68, 0) && has(0x69, 0));
-        assertTrue(has(0x5E, 8050));
+        assertTrue(has(0x5E, 8050) && has(0x5D, 505));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.image_save).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
