@@ -20,9 +20,11 @@ import com.lanrivel.gimbal.util.Checksum;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -40,6 +42,8 @@ public class GimbalStandIn {
     private static final Map<String, GimbalStandIn> devices = new HashMap<>();
 
     public final Map<Integer, Integer> registers = new ConcurrentHashMap<>();
+    /** Every command frame received, in order: its full parameter and its value. */
+    public final List<int[]> commands = new CopyOnWriteArrayList<>();
     /** The firmware blocks the gimbal holds: chunk size, chunk count, id and kind of each. */
     public final int[][] blocks;
     public final byte[][] flash;
@@ -153,6 +157,7 @@ public class GimbalStandIn {
     }
 
     private void onCommand(int param, int value) {
+        commands.add(new int[]{param, value});
         int register = param & 0xFF;
         if ((param & 0xFF00) == 0x0100) {
             value = read(register);

@@ -711,7 +711,8 @@ public class CameraActivity extends AppCompatActivity
 
     /**
      * Delivered on the main thread, and only while subscribed between onResume and onPause.
-     * Results are ignored unless the preview is tracking.
+     * Results are ignored unless the preview is tracking; the box is drawn and its offset sent to
+     * the gimbal as FaceTrackListener sends a face's.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void trackResultEvent(FaceTrackResult result)
@@ -771,7 +772,12 @@ public class CameraActivity extends AppCompatActivity
             {
                 y = 4095;
             }
-            Log.e("" + y, "" + x);
+            if (BluetoothLeService.getInstance().isQueueShort())
+            {
+                BluetoothLeService.getInstance().enqueueCommand(0, 4099, x);
+                BluetoothLeService.getInstance().enqueueCommand(0, 4098, 2048);
+                BluetoothLeService.getInstance().enqueueCommand(0, 4097, y);
+            }
         }
     }
 

@@ -711,7 +711,7 @@ public class CameraPreview extends TextureView {
                             public void run() {
                                 saveSettings();
                             }
-                        };
+                        }.start();
                     }
                 }
             }
