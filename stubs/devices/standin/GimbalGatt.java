@@ -19,7 +19,7 @@ public class GimbalGatt extends ShadowBluetoothGatt {
     @Override
     protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {
         boolean written = super.writeCharacteristic(characteristic);
-        GimbalStandIn gimbal = GimbalStandIn.at(gatt.getDevice().getAddress());
+        GimbalStandIn gimbal = GimbalStandIn.of(gatt);
         if (written && gimbal != null) {
             gimbal.onWrite(characteristic.getValue());
         }

@@ -40,7 +40,8 @@ public class GimbalStandIn {
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final int STATUS = 0x11, MODE = 0x09, POWER = 0x07, CALIBRATE = 0x10;
 
-    private static final Map<String, GimbalStandIn> devices = new HashMap<>();
+    /** Each connection's gimbal: an earlier test's services keep writing to their own. */
+    private static final Map<BluetoothGatt, GimbalStandIn> connections = new HashMap<>();
 
     public final Map<Integer, Integer> registers = new ConcurrentHashMap<>();
     /** Every command frame received, in order: its full parameter and its value. */
@@ -68,8 +69,8 @@ public class GimbalStandIn {
         registers.put(0x02, model.equals("Rider-M") ? 0x400 : model.equals("Crane-M") ? 0x510 : 0x500);
     }
 
-    static synchronized GimbalStandIn at(String address) {
-        return devices.get(address);
+    static synchronized GimbalStandIn of(BluetoothGatt gatt) {
+        return connections.get(gatt);
     }
 
     /** Makes the gimbal known to the adapter and puts its advertisement into the scanner's results. */
@@ -79,9 +80,6 @@ public class GimbalStandIn {
         BluetoothDevice device = adapter.getRemoteDevice(address);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::onConnect);
-        synchronized (GimbalStandIn.class) {
-            devices.put(address, this);
-        }
         byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(nameBytes.length + 1);
@@ -95,6 +93,9 @@ public class GimbalStandIn {
 
     private void onConnect(BluetoothGatt gatt) {
         this.gatt = gatt;
+        synchronized (GimbalStandIn.class) {
+            connections.put(gatt, this);
+        }
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         BluetoothGattService info = new BluetoothGattService(CameraMessage.readServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         info.addCharacteristic(readable(CameraMessage.manufacturerCharUuid, "ExampleVendor"));

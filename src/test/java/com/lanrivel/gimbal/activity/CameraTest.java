@@ -6,6 +6,7 @@ import static android.view.MotionEvent.ACTION_UP;
 import static com.lanrivel.gimbal.TestHost.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,7 @@ import java.util.Deque;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +132,14 @@ public class CameraTest {
         gimbal.advertise(-65);
         BluetoothLeService.getInstance().connect("00:11:22:33:44:55", 0);
         waitFor("the gimbal", () -> BluetoothLeService.getInstance().getModelName() != null);
+    }
+
+    @After
+    public void leaveScreen() {
+        // as leaving the screen does on a phone: its status poll stops once its views are gone
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controller.get().findViewById(R.id.l_bt).isShown());
     }
 
     /** Opens the camera screen from the home menu and gives its preview a surface. */
@@ -293,7 +303,8 @@ public class CameraTest {
     @Test
     public void withoutPermissionsTheScreenAsksAndLeavesWhenDenied() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(PERMISSIONS);
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity activity = controller.get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(PERMISSIONS, request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, PERMISSIONS, new int[]{0, -1, 0});
