@@ -1,51 +1,18 @@
 package com.lanrivel.gimbal.popup;
 
 import android.content.Context;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 
 import com.lanrivel.gimbal.R;
 import com.lanrivel.gimbal.download.CameraMessage;
-import com.lanrivel.gimbal.view.IconTextView;
 
 /**
  * Row of HDR modes (0 on, 1 off); a pick is sent as WINDOW_HDR with the index.
  */
-public class HdrPopup extends PopupWindow {
-    private static final int[] ICONS = {R.string.icon_hdr_on, R.string.icon_hdr_off};
+public class HdrPopup extends IconRowPopup {
 
-    public HdrPopup(Context context, final Handler handler, int currentIndex) {
-        super(context);
-        LinearLayout layout = new LinearLayout(context);
-        int padding = (int) (10 * context.getResources().getDisplayMetrics().density);
-        for (int i = 0; i < ICONS.length; i++) {
-            final int index = i;
-            IconTextView icon = new IconTextView(context);
-            icon.setText(ICONS[i]);
-            icon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-            icon.setTextColor(i == currentIndex ? 0xFFFF9800 : 0xFFFFFFFF);
-            icon.setGravity(Gravity.CENTER);
-            icon.setPadding(padding, padding, padding, padding);
-            icon.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    handler.obtainMessage(CameraMessage.MessageType.WINDOW_HDR.ordinal(), index).sendToTarget();
-                    dismiss();
-                }
-            });
-            layout.addView(icon);
-        }
-        setContentView(layout);
-        setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setBackgroundDrawable(new ColorDrawable(0x99000000));
-        setOutsideTouchable(true);
-        setFocusable(true);
+    public HdrPopup(Context context, Handler handler, int currentIndex) {
+        super(context, handler, currentIndex, CameraMessage.MessageType.WINDOW_HDR,
+                new int[]{R.string.icon_hdr_on, R.string.icon_hdr_off});
     }
 }
