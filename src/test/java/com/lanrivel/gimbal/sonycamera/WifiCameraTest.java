@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lanrivel.gimbal.MyApplicationLike;
 import com.lanrivel.gimbal.R;
+import com.lanrivel.gimbal.TestHost;
 import com.uuzuche.lib_zxing.activity.CaptureActivity;
 
 import java.net.DatagramSocket;
@@ -28,7 +29,6 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,10 +100,10 @@ public class WifiCameraTest {
         ActivityController<SampleCameraActivity> controller = Robolectric.buildActivity(SampleCameraActivity.class, next).setup();
         SampleCameraActivity screen = controller.get();
         TextView status = screen.findViewById(R.id.text_camera_status);
-        await(() -> "IDLE".equals(status.getText().toString()) && screen.findViewById(R.id.button_take_picture).isEnabled());
+        TestHost.waitFor("the camera", () -> "IDLE".equals(status.getText().toString()) && screen.findViewById(R.id.button_take_picture).isEnabled());
         assertTrue(MyApplicationLike.mSupportedApiSet.contains("actTakePicture"));
         screen.findViewById(R.id.button_take_picture).performClick();
-        await(() -> ShadowToast.getTextOfLatestToast() != null && "IDLE".equals(status.getText().toString()));
+        TestHost.waitFor("the camera", () -> ShadowToast.getTextOfLatestToast() != null && "IDLE".equals(status.getText().toString()));
         assertEquals("image/jpeg", new URL(ShadowToast.getTextOfLatestToast()).openConnection().getContentType());
         controller.pause().stop().destroy();
     }
@@ -170,7 +170,7 @@ public class WifiCameraTest {
                     calls.add("failed");
                 }
             });
-            await(() -> !calls.isEmpty());
+            TestHost.waitFor("the camera", () -> !calls.isEmpty());
             assertEquals(List.of("failed"), calls);
         }
     }
@@ -187,16 +187,7 @@ public class WifiCameraTest {
 
     private static Intent awaitStarted(Activity activity) throws InterruptedException {
         Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        TestHost.waitFor("the next screen", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return next[0];
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 }
