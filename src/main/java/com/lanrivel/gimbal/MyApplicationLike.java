@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.AssetManager;
-import android.content.res.Resources;
 import android.os.IBinder;
 import android.support.multidex.MultiDex;
 
