@@ -402,8 +402,9 @@ public class CameraTest {
     @Test
     public void settingsAreSavedPerCameraAndReadBackByThePreview() {
         CameraActivity activity = open();
-        click(activity, R.id.turn);
         SharedPreferences saved = activity.getSharedPreferences("settings", 0);
+        waitFor("the back camera's first sizes", () -> saved.getInt("back_photo_reset", -1) == 2);
+        click(activity, R.id.turn);
         waitFor("the front camera's first sizes", () -> saved.getInt("front_photo_reset", -1) == 2);
         CameraSettingActivity setting = settings(activity);
         pick(setting, R.id.re_photo_ratio, 0);
