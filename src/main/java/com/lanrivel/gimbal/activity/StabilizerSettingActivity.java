@@ -802,12 +802,10 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 				}
 				break;
 			case 0x125:
-				// Fine values are hundredths shown with their sign, so -125 shows as "-1.25" and
-				// -40 as "-0.40".
-				mFinePitch.setText(String.format(Locale.getDefault(), "%s%d.%02d", data < 0 ? "-" : "", Math.abs(data) / 100, Math.abs(data) % 100));
+				mFinePitch.setText(hundredths(data));
 				break;
 			case 0x126:
-				mFineRoll.setText(String.format(Locale.getDefault(), "%s%d.%02d", data < 0 ? "-" : "", Math.abs(data) / 100, Math.abs(data) % 100));
+				mFineRoll.setText(hundredths(data));
 				break;
 			case 0x168:
 				String[] array = getResources().getStringArray(R.array.setting_camera_array);
@@ -837,6 +835,11 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 		}
 	}
 	
+	/** Fine values are hundredths shown with their sign, so -125 shows as "-1.25" and -40 as "-0.40". */
+	private static String hundredths(int value) {
+		return String.format(Locale.getDefault(), "%s%d.%02d", value < 0 ? "-" : "", Math.abs(value) / 100, Math.abs(value) % 100);
+	}
+
 	private void applyPickedValue(String result) {
 		int value;
 		// A pick is applied only if at least MAX_CLICK_INTERVAL (1000 ms) has passed since the row
@@ -850,7 +853,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						value = (int) (Float.parseFloat(result) * 100);
 						if (Math.abs(value) <= 500) {
 							settingsChanged = true;
-							result = String.format(Locale.getDefault() ,"%s%d.%02d", value < 0 ? "-" : "", Math.abs(value) / 100, Math.abs(value) % 100);
+							result = hundredths(value);
 							mFinePitch.setText(result);
 							mFinePitch.setTextColor(getResources().getColor(R.color.orange));
 							// The 0x8025 write is enqueued between 0x8009 set to 0x0003 and 0x8009
@@ -869,7 +872,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						value = (int) (Float.parseFloat(result) * 100);
 						if (Math.abs(value) <= 500) {
 							settingsChanged = true;
-							result = String.format(Locale.getDefault() ,"%s%d.%02d", value < 0 ? "-" : "", Math.abs(value) / 100, Math.abs(value) % 100);
+							result = hundredths(value);
 							mFineRoll.setText(result);
 							mFineRoll.setTextColor(getResources().getColor(R.color.orange));
 							BluetoothLeService.getInstance().enqueueCommand(1, 0x8009, 0x0003);
