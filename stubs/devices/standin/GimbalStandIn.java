@@ -66,7 +66,13 @@ public class GimbalStandIn {
         this.flash = new byte[blocks.length][];
         registers.put(STATUS, 0x4000);
         registers.put(POWER, 1);
-        registers.put(0x02, model.equals("Rider-M") ? 0x400 : model.equals("Crane-M") ? 0x510 : 0x500);
+        registers.put(0x02, switch (model) {
+            case "Smooth" -> 0x220;
+            case "Rider-M" -> 0x400;
+            case "Crane-M" -> 0x510;
+            case "Shining" -> 0x1000;
+            default -> 0x500;
+        });
     }
 
     static synchronized GimbalStandIn of(BluetoothGatt gatt) {
@@ -194,8 +200,7 @@ public class GimbalStandIn {
             int status = registers.get(STATUS);
             if (value == 7) {
                 status |= 0x40;
-            } else if (measured || value == 8) {
-                // the app asks for the tilt (8) right after the sixth side, with no new reading
+            } else if (measured) {
                 status |= 1 << value;
             } else {
                 status &= 0xFF00 & ~0x0100;

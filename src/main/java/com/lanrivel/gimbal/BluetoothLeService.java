@@ -212,7 +212,7 @@ public class BluetoothLeService extends Service {
                 } else {
                     if (sendTick == 0) {
                         chunkLength = currentPacket.length - pendingOffset;
-                        if (chunkLength >= 20) {
+                        if (chunkLength > 20) {
                             chunk = new byte[20];
                             System.arraycopy(currentPacket, pendingOffset, chunk, 0, 20);
                             writeCharacteristic(chunk);
@@ -879,6 +879,7 @@ public class BluetoothLeService extends Service {
                 if (calibrateAxis(status)) {
                     enqueueCommand(1, 0x8010, 7);
                     calibrationStep++;
+                    sensorStep = 0;
                 }
                 break;
             case 7:

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.view.View;
 
 import com.lanrivel.gimbal.activity.MainActivity;
 import com.lanrivel.gimbal.model.GimbalCommand;
@@ -85,6 +86,29 @@ public class GimbalProtocolTest {
             ReflectionHelpers.setField(service, "modelName", models[i]);
             home.onDataReceived(reply(0x0106, values[i], true));
             assertEquals(models[i], rings[i], (int) ReflectionHelpers.getField(main.findViewById(R.id.progress_power), "progress"));
+        }
+    }
+
+    @Test
+    public void eachGimbalIsNamedByItsModelIdAndItsPowerReadOnItsScale() {
+        TestHost.startServices();
+        BluetoothLeService service = BluetoothLeService.getInstance();
+        String[] models = {"Smooth", "Shining"};
+        int[] rings = {50, 12};
+        for (int i = 0; i < models.length; i++) {
+            String address = "00:11:22:33:44:6" + i;
+            GimbalStandIn gimbal = new GimbalStandIn(address, models[i] + "-2", models[i], "1.0", TestHost.BLOCKS);
+            gimbal.registers.put(0x06, 200);
+            gimbal.advertise(-50);
+            service.connect(address, 0);
+            // the status request follows the model id's, so its arrival means the id was answered
+            waitFor("the model id", () -> gimbal.commands.stream().anyMatch(c -> c[0] == 0x0104));
+            View ring = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.progress_power);
+            waitFor("the power", () -> (int) ReflectionHelpers.getField(ring, "progress") > 0);
+            assertEquals(models[i], service.getModelName());
+            assertEquals(models[i], rings[i], (int) ReflectionHelpers.getField(ring, "progress"));
+            gimbal.disconnect();
+            waitFor("the disconnection", () -> !service.isConnected());
         }
     }
 }

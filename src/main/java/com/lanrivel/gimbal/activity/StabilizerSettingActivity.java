@@ -850,7 +850,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					if (!result.equals(mFinePitch.getText())) {
 						// The picked text is scaled to hundredths for the device, so "-1.25"
 						// becomes -125. Anything beyond ±500 (±5.00) returns with nothing changed.
-						value = (int) (Float.parseFloat(result) * 100);
+						value = Math.round(Float.parseFloat(result) * 100);
 						if (Math.abs(value) <= 500) {
 							settingsChanged = true;
 							result = hundredths(value);
@@ -869,7 +869,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					break;
 				case R.id.r_fine_roll:
 					if (!result.equals(mFineRoll.getText())) {
-						value = (int) (Float.parseFloat(result) * 100);
+						value = Math.round(Float.parseFloat(result) * 100);
 						if (Math.abs(value) <= 500) {
 							settingsChanged = true;
 							result = hundredths(value);
@@ -885,7 +885,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					break;
 				case R.id.r_dead_zone_pitch:
 					if (!result.equals(mDeadZonePitch.getText())) {
-						value = (int) (Float.parseFloat(result) * 100);
+						value = Math.round(Float.parseFloat(result) * 100);
 						// Accepted range is 0 to 3000 hundredths, i.e. 0.0 to 30.0, matching the
 						// 0–30 integer wheel of the picker. "2.5" is sent as 250.
 						if (value >= 0 && value <= 3000) {
@@ -901,7 +901,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					break;
 				case R.id.r_dead_zone_roll:
 					if (!result.equals(mDeadZoneRoll.getText())) {
-						value = (int) (Float.parseFloat(result) * 100);
+						value = Math.round(Float.parseFloat(result) * 100);
 						if (value >= 0 && value <= 3000) {
 							settingsChanged = true;
 							result = String.format(Locale.getDefault() ,"%d.%d", value / 100, (value % 100) / 10);
@@ -915,7 +915,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					break;
 				case R.id.r_dead_zone_pan:
 					if (!result.equals(mDeadZonePan.getText())) {
-						value = (int) (Float.parseFloat(result) * 100);
+						value = Math.round(Float.parseFloat(result) * 100);
 						if (value >= 0 && value <= 3000) {
 							settingsChanged = true;
 							result = String.format(Locale.getDefault() ,"%d.%d", value / 100, (value % 100) / 10);
@@ -929,7 +929,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					break;
 				case R.id.r_follow_speed_pitch:
 					if (!result.equals(mFollowSpeedPitch.getText())) {
-						value = (int) (Float.parseFloat(result) * 100);
+						value = Math.round(Float.parseFloat(result) * 100);
 						// Follow speed is sent as hundredths, 0 to 12000 for 0–120, so "80" is
 						// sent as 8000.
 						if (value >= 0 && value <= 12000) {
@@ -945,7 +945,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					break;
 				case R.id.r_follow_speed_roll:
 					if (!result.equals(mFollowSpeedRoll.getText())) {
-						value = (int) (Float.parseFloat(result) * 100);
+						value = Math.round(Float.parseFloat(result) * 100);
 						if (value >= 0 && value <= 12000) {
 							settingsChanged = true;
 							result = String.format(Locale.getDefault() ,"%d", value / 100);
@@ -959,7 +959,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					break;
 				case R.id.r_follow_speed_pan:
 					if (!result.equals(mFollowSpeedPan.getText())) {
-						value = (int) (Float.parseFloat(result) * 100);
+						value = Math.round(Float.parseFloat(result) * 100);
 						if (value >= 0 && value <= 12000) {
 							settingsChanged = true;
 							result = String.format(Locale.getDefault() ,"%d", value / 100);
@@ -1017,7 +1017,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					break;
 				case R.id.r_control_speed_pitch:
 					if (!result.equals(mControlSpeedPitch.getText())) {
-						value = (int) (Float.parseFloat(result) * 100);
+						value = Math.round(Float.parseFloat(result) * 100);
 						// Control speed is sent as hundredths, 0 to 10000 for 0–100.
 						if (value >= 0 && value <= 10000) {
 							settingsChanged = true;
@@ -1032,7 +1032,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					break;
 				case R.id.r_control_speed_roll:
 					if (!result.equals(mControlSpeedRoll.getText())) {
-						value = (int) (Float.parseFloat(result) * 100);
+						value = Math.round(Float.parseFloat(result) * 100);
 						if (value >= 0 && value <= 10000) {
 							settingsChanged = true;
 							result = String.format(Locale.getDefault() ,"%d", value / 100);
@@ -1046,7 +1046,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					break;
 				case R.id.r_control_speed_pan:
 					if (!result.equals(mControlSpeedPan.getText())) {
-						value = (int) (Float.parseFloat(result) * 100);
+						value = Math.round(Float.parseFloat(result) * 100);
 						if (value >= 0 && value <= 10000) {
 							settingsChanged = true;
 							result = String.format(Locale.getDefault() ,"%d", value / 100);

@@ -343,12 +343,24 @@ public class CameraTest {
     }
 
     @Test
-    public void trackedRectangleIsFollowedByTheGimbal() {
+    public void rectangleFollowsTheFingerThenTheGimbalFollowsTheTrackedRectangle() {
         CameraActivity activity = open();
         click(activity, R.id.track);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        click(activity, R.id.track);
         DragScaleView box = activity.findViewById(R.id.track_view);
+        // the finger drags the rectangle's middle 30 px left and 20 px down, delivered through the window
+        int[] at = new int[2];
+        box.getLocationInWindow(at);
+        int before = box.getLeft(), above = box.getTop();
+        float x = at[0] + box.getWidth() / 2f, y = at[1] + box.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(touch(ACTION_DOWN, x, y));
+        window.dispatchTouchEvent(touch(ACTION_MOVE, x - 30, y + 20));
+        window.dispatchTouchEvent(touch(ACTION_UP, x - 30, y + 20));
+        ShadowLooper.idleMainLooper();
+        assertEquals(before - 30, box.getLeft());
+        assertEquals(above + 20, box.getTop());
+        click(activity, R.id.track);
         int left = box.getCutLeft(), top = box.getCutTop(), side = box.getCutWidth() - 40;
         Camera.Size size = camera(activity).getParameters().getPreviewSize();
         shadowOf(activity).clearStartedServices();

@@ -45,7 +45,8 @@ public class FirmwareUpdateTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private VendorServerStandIn server;
     private GimbalStandIn gimbal;
-    private final byte[][] data = {bytes(40, 1), bytes(32, 7)};
+    // 16-byte chunks: the first block's last packet (a 10-byte chunk) is 20 bytes, the others 26
+    private final byte[][] data = {bytes(42, 1), bytes(32, 7)};
 
     @Before
     public void setUp() throws IOException {

@@ -228,7 +228,9 @@ public class GimbalScreensTest {
         waitFor("the registers", () -> texts(R.id.intensity).length() > 0);
         Handler handler = ReflectionHelpers.getField(screen, "handler");
         // row, picked text, register, the value it holds after (out of range: unchanged)
-        Object[][] picks = {{R.id.r_fine_pitch, "-1.25", 0x25, 0xFF83}, {R.id.r_fine_roll, "-5.50", 0x26, 0},
+        // the picked value, not the float product truncated: "-1.05" is -105 and "4.2" is 420
+        Object[][] picks = {{R.id.r_fine_pitch, "-1.05", 0x25, 0xFF97}, {R.id.r_fine_roll, "-5.50", 0x26, 0},
+                {R.id.r_dead_zone_pitch, "4.2", 0x5B, 420},
                 {R.id.r_dead_zone_roll, "30.5", 0x5C, 0}, {R.id.r_follow_speed_roll, "121", 0x5F, 0},
                 {R.id.r_smooth_roll, "49", 0x62, 0}, {R.id.r_smooth_pan, "200", 0x63, 200},
                 {R.id.r_control_speed_pan, "100", 0x66, 10000}, {R.id.r_camera_expand, "Sony", 0x68, 3}};
@@ -245,7 +247,7 @@ public class GimbalScreensTest {
         click(R.id.r_camera_expand);
         handler.obtainMessage(MessageType.SELECT_VALUE.ordinal(), "Canon").sendToTarget();
         idle();
-        assertEquals("-1.25 0.00 0.0 0 0 200 100 Sony", texts(R.id.fine_pitch, R.id.fine_roll,
+        assertEquals("-1.05 0.00 4.2 0.0 0 0 200 100 Sony", texts(R.id.fine_pitch, R.id.fine_roll, R.id.dead_zone_pitch,
                 R.id.dead_zone_roll, R.id.follow_speed_roll, R.id.smooth_roll, R.id.smooth_pan, R.id.control_speed_pan,
                 R.id.camera_manufacturer));
     }
@@ -272,8 +274,8 @@ public class GimbalScreensTest {
         TextView reading = screen.findViewById(R.id.text_acceleration), axis = screen.findViewById(R.id.text_axis);
         assertEquals(screen.getString(R.string.calib_axis, 0), axis.getText().toString());
         waitFor("the finish step", () -> screen.findViewById(R.id.button_done) != null);
-        // the fragment's views as the run left them: the last side read and the last axis reported
-        assertEquals(screen.getString(R.string.calib_acceleration, 0f, -1f, 0f), reading.getText().toString());
+        // the fragment's views as the run left them: the level reading of the tilt step and the last axis reported
+        assertEquals(screen.getString(R.string.calib_acceleration, 0f, 0f, 1f), reading.getText().toString());
         assertEquals(screen.getString(R.string.calib_axis, 5), axis.getText().toString());
         assertTrue(has(0x05, 41297));
         click(R.id.button_done);
