@@ -7,6 +7,7 @@ import static com.lanrivel.gimbal.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
+import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -168,7 +169,9 @@ public class AboutAndUpdateTest {
         Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertTrue(install.getData().getPath().endsWith(ApkDownloader.APK_NAME));
+        // the download's content URI: a file:// URI would make the installer's start throw
+        assertEquals("content", install.getData().getScheme());
+        assertEquals(id, ContentUris.parseId(install.getData()));
     }
 
     private MoreActivity startMore() {

@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 
 /** Opens the installer once DownloadManager has finished the APK. */
 public class DownloadCompleteReceiver extends BroadcastReceiver {
@@ -19,8 +18,7 @@ public class DownloadCompleteReceiver extends BroadcastReceiver {
                 && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
                 && cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)).endsWith(".apk")) {
             Intent install = new Intent(Intent.ACTION_VIEW);
-            install.setDataAndType(Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))),
-                    "application/vnd.android.package-archive");
+            install.setDataAndType(manager.getUriForDownloadedFile(id), "application/vnd.android.package-archive");
             install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(install);
         }

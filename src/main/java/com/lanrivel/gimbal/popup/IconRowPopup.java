@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
+import com.lanrivel.gimbal.R;
 import com.lanrivel.gimbal.download.CameraMessage;
 import com.lanrivel.gimbal.view.IconTextView;
 
@@ -29,7 +30,7 @@ class IconRowPopup extends PopupWindow {
             IconTextView icon = new IconTextView(context);
             icon.setText(icons[i]);
             icon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-            icon.setTextColor(i == currentIndex ? 0xFFFF9800 : 0xFFFFFFFF);
+            icon.setTextColor(i == currentIndex ? context.getResources().getColor(R.color.orange) : 0xFFFFFFFF);
             icon.setGravity(Gravity.CENTER);
             icon.setPadding(padding, padding, padding, padding);
             icon.setOnClickListener(new View.OnClickListener() {

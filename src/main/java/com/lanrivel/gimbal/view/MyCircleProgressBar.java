@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import com.lanrivel.gimbal.R;
+
 /**
  * Ring showing a 0..100 progress as an arc, with a title text in its middle.
  */
@@ -33,12 +35,13 @@ public class MyCircleProgressBar extends View {
         float density = getResources().getDisplayMetrics().density;
         ringPaint.setStyle(Paint.Style.STROKE);
         ringPaint.setStrokeWidth(6 * density);
-        ringPaint.setColor(0x33FFFFFF);
+        ringPaint.setColor(getResources().getColor(R.color.blue));
+        ringPaint.setAlpha(0x40);
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setStrokeWidth(6 * density);
         arcPaint.setStrokeCap(Paint.Cap.ROUND);
-        arcPaint.setColor(0xFFFFFFFF);
-        textPaint.setColor(0xFFFFFFFF);
+        arcPaint.setColor(getResources().getColor(R.color.blue));
+        textPaint.setColor(getResources().getColor(R.color.black));
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,
                 getResources().getDisplayMetrics()));

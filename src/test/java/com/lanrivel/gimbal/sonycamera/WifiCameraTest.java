@@ -84,6 +84,8 @@ public class WifiCameraTest {
 
         shadowOf(list).performItemClick(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(android.R.id.title);
+        assertTrue(title != null && title.isShown() && title.getText().toString().equals(discovery.getString(R.string.wifi_title)));
         ((EditText) dialog.findViewById(R.id.edit_passwd)).setText("secret");
         dialog.findViewById(R.id.wifiDialogCertain).performClick();
         WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
