@@ -39,13 +39,4 @@ public class WebViewActivity extends AppCompatActivity {
     public void onClickBack() {
         finish();
     }
-
-    @Override
-    public void onBackPressed() {
-        if (mWebView.canGoBack()) {
-            mWebView.goBack();
-        } else {
-            super.onBackPressed();
-        }
-    }
 }

@@ -64,7 +64,7 @@ public class DeviceSearcher {
                             continue;
                         }
                         try {
-                            final TargetDevice device = TargetDevice.parse(m.group(1), fetch(m.group(1)));
+                            final TargetDevice device = TargetDevice.parse(fetch(m.group(1)));
                             found = true;
                             mHandler.post(new Runnable() {
                                 @Override

@@ -1,7 +1,5 @@
 package com.lanrivel.gimbal.sonycamera;
 
-import java.io.IOException;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -16,21 +14,14 @@ public class TargetDevice {
             "<(?:\\w+:)?X_ScalarWebAPI_Service>(.*?)</(?:\\w+:)?X_ScalarWebAPI_Service>", Pattern.DOTALL);
 
     private final String mFriendlyName;
-    private final String mModelName;
-    private final String mUdn;
-    private final String mIpAddress;
     private final Map<String, String> mActionListUrls = new HashMap<>();
 
-    private TargetDevice(String friendlyName, String modelName, String udn, String ipAddress) {
+    private TargetDevice(String friendlyName) {
         mFriendlyName = friendlyName;
-        mModelName = modelName;
-        mUdn = udn;
-        mIpAddress = ipAddress;
     }
 
-    public static TargetDevice parse(String ddUrl, String xml) throws IOException {
-        TargetDevice device = new TargetDevice(find(xml, "friendlyName"), find(xml, "modelName"),
-                find(xml, "UDN"), new URL(ddUrl).getHost());
+    public static TargetDevice parse(String xml) {
+        TargetDevice device = new TargetDevice(find(xml, "friendlyName"));
         Matcher m = SERVICE.matcher(xml);
         while (m.find()) {
             String type = find(m.group(1), "X_ScalarWebAPI_ServiceType");
@@ -50,18 +41,6 @@ public class TargetDevice {
 
     public String getFriendlyName() {
         return mFriendlyName;
-    }
-
-    public String getModelName() {
-        return mModelName;
-    }
-
-    public String getUDN() {
-        return mUdn;
-    }
-
-    public String getIpAddress() {
-        return mIpAddress;
     }
 
     public String getActionListUrl(String service) {
