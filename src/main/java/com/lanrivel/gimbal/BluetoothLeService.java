@@ -90,6 +90,7 @@ public class BluetoothLeService extends Service {
 
     private FirmwareSendTask firmwareTask;
     private Timer firmwareTimer;
+    private Timer commandTimer, rssiTimer, otaTimer;
     private int sendTick;
 
     private ArrayList<BluetoothGattDescriptor> descriptorQueue = new ArrayList<>();
@@ -238,9 +239,12 @@ public class BluetoothLeService extends Service {
         BluetoothManager manager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = manager.getAdapter();
 
-        new Timer().schedule(new CommandSendTask(), 0, 10);
-        new Timer().schedule(new RssiPollTask(), 0, 1000);
-        new Timer().schedule(new OtaProgressTask(), 0, 500);
+        commandTimer = new Timer();
+        commandTimer.schedule(new CommandSendTask(), 0, 10);
+        rssiTimer = new Timer();
+        rssiTimer.schedule(new RssiPollTask(), 0, 1000);
+        otaTimer = new Timer();
+        otaTimer.schedule(new OtaProgressTask(), 0, 500);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -276,6 +280,9 @@ public class BluetoothLeService extends Service {
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(stateReceiver);
+        commandTimer.cancel();
+        rssiTimer.cancel();
+        otaTimer.cancel();
     }
 
     private BroadcastReceiver stateReceiver = new BroadcastReceiver() {
@@ -386,7 +393,7 @@ public class BluetoothLeService extends Service {
             switch (scanRecord[i + 1]) {
                 case (byte) 0x08:
                     if (i + 2 + length < scanRecord.length) {
-                        byte[] nameBytes = new byte[length];
+                        byte[] nameBytes = new byte[length - 1];
                         System.arraycopy(scanRecord, i + 2, nameBytes, 0, nameBytes.length);
                         try {
                             name = new String(nameBytes, "utf-8");
@@ -721,7 +728,7 @@ public class BluetoothLeService extends Service {
         if (commandQueue.size() == 0) {
             receiveBuffer.clear();
         }
-        while (receiveBuffer.size() >= 7) {
+        while (receiveBuffer.size() >= 7 && commandQueue.size() > 0) {
             int type = (receiveBuffer.get(1).intValue() & 0xFF) << 8 | (receiveBuffer.get(2).intValue() & 0xFF);
             int checksum = (receiveBuffer.get(5).intValue() & 0xFF) << 8 | (receiveBuffer.get(6).intValue() & 0xFF);
             byte[] packet = new byte[5];

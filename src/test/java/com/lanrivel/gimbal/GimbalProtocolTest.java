@@ -16,7 +16,9 @@ import com.lanrivel.gimbal.update.ButtonEventListener;
 import com.lanrivel.gimbal.util.Checksum;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +46,10 @@ public class GimbalProtocolTest {
         assertArrayEquals(new byte[]{6, (byte) 0x81, 0x27, 0, 2, 0x45, 0x1D},
                 new GimbalCommand(1, 0x8027, 2).toBytes());
 
+        Set<Thread> before = TestHost.timers();
         TestHost.startServices();
+        Set<Thread> timers = TestHost.timers();
+        timers.removeAll(before);
         BluetoothLeService service = BluetoothLeService.getInstance();
         List<Integer> received = new ArrayList<>();
         service.setRawDataListener(data -> received.add((data[1] & 0xFF) << 8 | (data[2] & 0xFF)));
@@ -58,7 +63,19 @@ public class GimbalProtocolTest {
             callback.onCharacteristicChanged((BluetoothGatt) null, replies);
         }
         assertEquals(List.of(0x0123, 0x0122), received);
+        // one notification holding the last queued command's reply and a stray reply after it
+        service.enqueueCommand(1, 0x24, 0);
+        byte[] both = Arrays.copyOf(reply(0x0124, 1, true), 14);
+        System.arraycopy(reply(0x0125, 1, true), 0, both, 7, 7);
+        replies.setValue(both);
+        callback.onCharacteristicChanged((BluetoothGatt) null, replies);
+        assertEquals(List.of(0x0123, 0x0122, 0x0124), received);
         assertEquals(0, ((List<?>) ReflectionHelpers.getField(service, "commandQueue")).size());
+
+        // unbound, the service stops its timers
+        assertEquals(3, timers.size());
+        service.onDestroy();
+        waitFor("the service's timers to stop", () -> timers.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

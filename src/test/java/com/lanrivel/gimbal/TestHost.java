@@ -7,6 +7,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,6 +28,13 @@ public final class TestHost {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Robolectric.setupService(NetworkService.class);
         Robolectric.setupService(BluetoothLeService.class);
+    }
+
+    /** The timer threads alive now. */
+    public static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>(Thread.getAllStackTraces().keySet());
+        timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+        return timers;
     }
 
     /**

@@ -46,9 +46,10 @@ public class CalibrationActivity extends AppCompatActivity {
     }
 
     /**
-     * Removes whatever step is showing and adds the requested one in a single transaction, so the
-     * container never holds two steps. A value outside 0..2 leaves the container empty. commit()
-     * is asynchronous, so the change shows after this returns.
+     * Removes whatever step is showing, one restored with the activity included, and adds the
+     * requested one in a single transaction, so the container never holds two steps. A value
+     * outside 0..2 leaves the container empty. commit() is asynchronous, so the change shows after
+     * this returns.
      */
     private void showStep(int which){
         FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -71,15 +72,15 @@ public class CalibrationActivity extends AppCompatActivity {
         switch (which){
             case 0:
                 introFragment = new CalibrationIntroFragment();
-                ft.add(R.id.content, introFragment);
+                ft.replace(R.id.content, introFragment);
                 break;
             case 1:
                 calibrationFragment = new CalibrationFragment();
-                ft.add(R.id.content, calibrationFragment);
+                ft.replace(R.id.content, calibrationFragment);
                 break;
             case 2:
                 finishFragment = new CalibrationFinishFragment();
-                ft.add(R.id.content, finishFragment);
+                ft.replace(R.id.content, finishFragment);
                 break;
             default:
                 break;

@@ -186,17 +186,17 @@ public class ConnectActivity extends AppCompatActivity
                         // 记录选中为当前选中 <修改状态显示>
                         mCurrentIndex = position;
                         mListDevices.get(mCurrentIndex).put(KEY_ITEM_STATE, getString(R.string.connect_connecting));
-                        // The connect is deferred 500 ms after the disconnect. The runnable reads
-                        // mCurrentIndex when it runs, not when it is posted.
+                        // The connect is deferred 500 ms after the disconnect. The address is
+                        // read when it is posted, so a list changed meanwhile does not matter.
                         mLvDevicesAdapter.notifyDataSetChanged();
+                        final String address = (String) mListDevices.get(mCurrentIndex).get(KEY_ITEM_ADDR);
                         // 连接设备
                         new Handler().postDelayed(new Runnable()
                         {
                             @Override
                             public void run()
                             {
-                                BluetoothLeService.getInstance().connect((String) mListDevices.get(mCurrentIndex).get
-                                        (KEY_ITEM_ADDR), 10000);
+                                BluetoothLeService.getInstance().connect(address, 10000);
                             }
                         }, 500);
                     }

@@ -34,6 +34,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private boolean delayElapsed = false;
     private boolean navigated = false;
+    private Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,7 +51,7 @@ public class SplashActivity extends AppCompatActivity {
         mImageSplash.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);//Navigation导航栏
         EventBus.getDefault().register(this);
         //2S之后蓝牙服务已就绪则跳转到主界面，否则等待连接事件再跳转
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -71,6 +72,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -1,5 +1,6 @@
 package com.lanrivel.gimbal.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -199,6 +200,16 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 				alertDialog.setConfirmText(getString(R.string.ble_dis_yes));
 				alertDialog.setCancelText(getString(R.string.ble_dis_no));
 				alertDialog.setCancelable(true);
+				// Back or a tap outside cancels the prompt without a button, so it is forgotten
+				// here and the next back press asks again.
+				alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						if (dialog == alertDialog) {
+							alertDialog = null;
+						}
+					}
+				});
 				alertDialog.show();
 				// The a-listener only closes the dialog and exits. The b-listener first enqueues
 				// 0xC005/0xA151, the same command as the save icon. Both post MSG_EXIT 300 ms
@@ -1247,7 +1258,8 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 				mImageSave.setVisibility(View.VISIBLE);
 			}
 
-			// Shows a type 5 dialog, reusing any open one, and closes it after 2000 ms.
+			// Shows a type 5 dialog, reusing any open one, and closes it after 2000 ms unless it
+			// has turned into another prompt, such as the disconnect one, meanwhile.
 			if (alertDialog == null) {
 				alertDialog = new SweetAlertDialog(this, 5);
 				alertDialog.setTitleText(getString(R.string.setting_reset));
@@ -1260,7 +1272,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (alertDialog != null) {
+					if (alertDialog != null && alertDialog.getAlerType() == 5) {
 						alertDialog.cancel();
 						alertDialog = null;
 					}

@@ -85,6 +85,9 @@ public class ConnectScreenTest {
                 second.findViewById(R.id.refresh), "mListener")).onRefresh();
         waitFor("the rescan", () -> rows.getCount() == 3);
         rows.performItemClick(null, rowOf(rows, RIDER), 0);
+        // Bluetooth reported on within the switch's 500 ms empties the list; the tapped gimbal is still the one joined
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         waitFor("the switch", () -> second.isFinishing() && service.isConnected()
                 && RIDER.equals(service.getConnectedDevice().getAddress()));
 

@@ -216,7 +216,15 @@ public class GimbalScreensTest {
         dialog(R.string.ble_disconnected).findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertEquals(ConnectActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
-        settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        settings.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        // the prompt dismissed with back asks again at the next back press
+        SweetAlertDialog dismissed = dialog(R.string.setting_save);
+        dismissed.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertFalse(dismissed.isShowing());
+        settings.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertTrue(dialog(R.string.setting_save).isShowing());
         dialog(R.string.setting_save).findViewById(cn.pedant.SweetAlert.R.id.cancel_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(settings.isFinishing());
@@ -269,7 +277,10 @@ public class GimbalScreensTest {
 
     @Test
     public void calibrationStepsFromIntroToFinish() {
-        screen = Robolectric.buildActivity(CalibrationActivity.class).setup().get();
+        // turned before starting: the recreated screen shows its intro once
+        screen = Robolectric.buildActivity(CalibrationActivity.class).setup().recreate().get();
+        idle();
+        assertEquals(1, ((ViewGroup) screen.findViewById(R.id.content)).getChildCount());
         click(R.id.button_start);
         TextView reading = screen.findViewById(R.id.text_acceleration), axis = screen.findViewById(R.id.text_axis);
         assertEquals(screen.getString(R.string.calib_axis, 0), axis.getText().toString());
