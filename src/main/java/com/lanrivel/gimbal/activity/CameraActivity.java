@@ -132,6 +132,8 @@ public class CameraActivity extends AppCompatActivity
     private SensorListener mSensorListener;
     private OrientationListener mOrientationListener;
     private Timer mRecTimer;
+    private Timer mZoomTimer = new Timer();
+    private Timer mStatusTimer = new Timer();
     private RecTimeTask mRecTask;
     private MessageHandler mMessageHandler = new MessageHandler(this);
     private int mRecSeconds = 0;
@@ -194,8 +196,8 @@ public class CameraActivity extends AppCompatActivity
             }
 
         });
-        new Timer().schedule(new ZoomTask(), 0, 100);
-        new Timer().schedule(new StatusPollTask(), 0, 1000);
+        mZoomTimer.schedule(new ZoomTask(), 0, 100);
+        mStatusTimer.schedule(new StatusPollTask(), 0, 1000);
         new AlbumThumbnailTask().execute(new String[0]);
 
         CameraPermissionHelper.requestPermissions(this);
@@ -239,7 +241,20 @@ public class CameraActivity extends AppCompatActivity
         mOrientationListener.disable();
         mSensorManager.unregisterListener(mSensorListener);
         BluetoothLeService.getInstance().setKeyListener(null);
+        BluetoothLeService.getInstance().setRawDataListener(null);
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        mZoomTimer.cancel();
+        mStatusTimer.cancel();
+        if (mRecTimer != null)
+        {
+            mRecTimer.cancel();
+        }
     }
 
     @Override
@@ -370,6 +385,7 @@ public class CameraActivity extends AppCompatActivity
                     mImageAlbum.clearAnimation();
                     mImageAlbum.setVisibility(View.GONE);
                     mRecTime.setText(String.format(Locale.getDefault(), "%02d:%02d", 0, 0));
+                    mIconPlay.setText(getString(R.string.icon_pause));
 
                     Animation animation = AnimationUtils.loadAnimation(this, R.anim.scale_rec);
                     mButtonTake.startAnimation(animation);
@@ -547,11 +563,13 @@ public class CameraActivity extends AppCompatActivity
                 break;
 
             case R.id.face:
-                // Face detection and rectangle tracking are exclusive, so the rectangle is cleared
-                // first.
+                // Face detection and rectangle tracking are exclusive, so the rectangle, its frame
+                // and the tracking mode are cleared first.
                 mCameraView.clearTrackingRect();
                 mIconTrack.setTextColor(getResources().getColor(R.color.white));
                 mFaceView.setVisibility(View.GONE);
+                mDragScaleView.setVisibility(View.GONE);
+                mTrackMode = 0;
 
                 mCameraView.setFaceDetection(!mCameraView.isFaceDetecting());
                 if (mCameraView.isFaceDetecting()){
@@ -1348,6 +1366,8 @@ public class CameraActivity extends AppCompatActivity
                 {
                     mCameraView.focusAt((int) motionEvent.getX() - mCameraView.getLeft(),
                             (int) motionEvent.getY());
+                    // A tap focuses anew, which ends a lock.
+                    mLocked = false;
 
                     // The focus ring is not shown with the front camera, during face detection or
                     // while locked.
@@ -1378,6 +1398,7 @@ public class CameraActivity extends AppCompatActivity
                     {
                         mFocusView.showFocusAt((int) motionEvent.getX(), (int) motionEvent.getY());
                         mTextState.setInforText(getString(R.string.lock_on));
+                        mLocked = true;
                     }
                 }
             }

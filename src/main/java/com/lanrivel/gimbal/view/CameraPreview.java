@@ -602,14 +602,14 @@ public class CameraPreview extends TextureView {
 
                         if (mode == CaptureMode.PHOTO) {
                             if (parameters.getFocusMode() != null) {
-                                if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-                                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+                                if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                                 }
                             }
                         } else {
                             if (parameters.getFocusMode() != null) {
-                                if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-                                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+                                if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                                    parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                                 }
                             }
                         }
@@ -832,11 +832,15 @@ public class CameraPreview extends TextureView {
             recorder.prepare();
             recorder.start();
             camera.reconnect();
-            camera.setPreviewCallback(new TrackingPreviewCallback(recordSize.width, recordSize.height));
+            // Tracked frames come from the preview, whatever size is recorded.
+            Camera.Size previewSize = parameters.getPreviewSize();
+            camera.setPreviewCallback(new TrackingPreviewCallback(previewSize.width, previewSize.height));
             return true;
         } catch (Exception e) {
             recorder.release();
             recorder = null;
+            camera.lock();
+            videoPaths.remove(videoPaths.size() - 1);
             return false;
         }
     }
@@ -854,6 +858,10 @@ public class CameraPreview extends TextureView {
                 recorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                recorder.release();
+                recorder = null;
+                camera.lock();
+                videoPaths.clear();
                 return false;
             }
             // lock() returns camera control from MediaRecorder once it is released.
@@ -960,6 +968,7 @@ public class CameraPreview extends TextureView {
                 if (time != null) {
                     duration = Long.valueOf(time);
                 }
+                retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1129,10 +1138,13 @@ public class CameraPreview extends TextureView {
         public void onAutoFocusMoving(boolean start, Camera camera) {
             if (focusListener != null) {
                 if (!trackingActive && !faceDetecting) {
-                    // Reports the first configured focus area, converted to view pixels.
-                    Camera.Area area = camera.getParameters().getFocusAreas().get(0);
-                    Rect viewRect = toViewRect(area.rect);
-                    focusListener.onFocusArea(viewRect);
+                    // Reports the first configured focus area, converted to view pixels. A camera
+                    // without focus areas has none to report.
+                    List<Camera.Area> areas = camera.getParameters().getFocusAreas();
+                    if (areas != null) {
+                        Rect viewRect = toViewRect(areas.get(0).rect);
+                        focusListener.onFocusArea(viewRect);
+                    }
                 }
             }
         }
@@ -1270,8 +1282,10 @@ public class CameraPreview extends TextureView {
                 fc.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
             }
-            // Source segments are deleted after the merged file is written.
+            // Source segments are deleted after the merged file is written. A failed write keeps
+            // them and registers nothing.
             for (String pathName : args[0]) {
                 File file = new File(pathName);
                 file.delete();
@@ -1321,6 +1335,7 @@ public class CameraPreview extends TextureView {
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
             } else {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(args[0], 0, args[0].length);
@@ -1341,6 +1356,7 @@ public class CameraPreview extends TextureView {
                     flipped.recycle();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
             ContentValues values = new ContentValues();

@@ -60,7 +60,7 @@ public class FaceView extends ImageView {
                 viewWidth - centerSpaceWidth, 6, viewWidth - 6, 6,
                 viewWidth - 6, 6, viewWidth - 6, centerSpaceHeight,
                 6, viewHeight - centerSpaceHeight, 6, viewHeight - 6,
-                8, viewHeight - 6, centerSpaceWidth, viewHeight - 6,
+                6, viewHeight - 6, centerSpaceWidth, viewHeight - 6,
                 viewWidth - centerSpaceWidth, viewHeight - 6, viewWidth - 6, viewHeight - 6,
                 viewWidth - 6, viewHeight - centerSpaceHeight, viewWidth - 6, viewHeight - 6,
         }, paint);

@@ -26,8 +26,9 @@ public class FocusView extends ImageView {
     private int viewWidth;
 
     private FocusHandler handler = new FocusHandler(this);
+    private Timer timer = new Timer();
 
-    private int countdown;
+    private volatile int countdown;
 
     public FocusView(Context context) {
         super(context);
@@ -50,7 +51,7 @@ public class FocusView extends ImageView {
 
         // Ticks every 500 ms from construction. Starting at 2, the view hides on the third tick,
         // about 1 s after the last reset. While the countdown is 0, every tick posts another hide.
-        new Timer().schedule(new HideTimerTask(), 0, 500);
+        timer.schedule(new HideTimerTask(), 0, 500);
         countdown = 2;
     }
 
@@ -66,6 +67,13 @@ public class FocusView extends ImageView {
                 countdown--;
             }
         }
+    }
+
+    // The view leaves its window when its screen is destroyed, and the countdown ends with it.
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        timer.cancel();
     }
 
     @Override

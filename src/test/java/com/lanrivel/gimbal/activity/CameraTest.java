@@ -22,6 +22,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,6 +53,7 @@ import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -112,6 +114,7 @@ public class CameraTest {
 
     private GimbalStandIn gimbal;
     private ActivityController<CameraActivity> controller;
+    private Set<Thread> timers;
 
     @Before
     public void setUp() {
@@ -132,6 +135,7 @@ public class CameraTest {
         gimbal.advertise(-65);
         BluetoothLeService.getInstance().connect("00:11:22:33:44:55", 0);
         waitFor("the gimbal", () -> BluetoothLeService.getInstance().getModelName() != null);
+        timers = TestHost.timers();
     }
 
     @After
@@ -140,6 +144,8 @@ public class CameraTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(controller.get().findViewById(R.id.l_bt).isShown());
+        // and the screen's timers end with it
+        waitFor("the screen's timers to stop", () -> timers.containsAll(TestHost.timers()));
     }
 
     /** Opens the camera screen from the home menu and gives its preview a surface. */
@@ -227,7 +233,7 @@ public class CameraTest {
 
     /** Writes a real MP4 segment, as MediaRecorder would, where the app told the recorder to. */
     private static String segment(CameraActivity activity, int frames) {
-        String path = shadowOf((android.media.MediaRecorder) ReflectionHelpers.getField(preview(activity), "recorder")).getOutputPath();
+        String path = shadowOf((MediaRecorder) ReflectionHelpers.getField(preview(activity), "recorder")).getOutputPath();
         VideoWriter writer = new VideoWriter(path, VideoWriter.fourcc('m', 'p', '4', 'v'), 10, new Size(64, 48));
         for (int i = 0; i < frames; i++) {
             writer.write(new Mat(48, 64, CvType.CV_8UC3, new Scalar(i * 40, 80, 0)));
@@ -284,6 +290,17 @@ public class CameraTest {
         activity.onTouchEvent(touch(ACTION_DOWN, 300, 200));
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
         assertEquals(activity.getString(R.string.lock_on), text(activity, R.id.state));
+        // locked, a focus move shows no focus ring; a camera without focus areas has none to show
+        View ring = activity.findViewById(R.id.focus_view);
+        ring.setVisibility(View.GONE);
+        Camera.AutoFocusMoveCallback moving = ReflectionHelpers.getField(preview(activity), "focusMoveCallback");
+        moving.onAutoFocusMoving(true, camera(activity));
+        assertFalse(ring.isShown());
+        Camera.Parameters noAreas = camera(activity).getParameters();
+        noAreas.set("max-num-focus-areas", 0);
+        noAreas.setFocusAreas(null);
+        camera(activity).setParameters(noAreas);
+        moving.onAutoFocusMoving(true, camera(activity));
 
         click(activity, R.id.flash);
         popup(activity, 3);
@@ -342,6 +359,21 @@ public class CameraTest {
         return frame;
     }
 
+    /** Shows the tracker a square inside the tracked rectangle, then moved, and checks the box drawn where it went. */
+    private static void trackSquareMovedBy12And8(CameraActivity activity) {
+        DragScaleView box = activity.findViewById(R.id.track_view);
+        int left = box.getCutLeft(), top = box.getCutTop(), side = box.getCutWidth() - 40;
+        Camera.Size size = camera(activity).getParameters().getPreviewSize();
+        shadowOf(activity).clearStartedServices();
+        shadowOf(camera(activity)).invokePreviewCallback(nv21(size, left + 20, top + 20, side));
+        shadowOf(camera(activity)).invokePreviewCallback(nv21(size, left + 32, top + 28, side));
+        Robolectric.buildIntentService(TrackIntentService.class, shadowOf(activity).getNextStartedService()).handleIntent();
+
+        RelativeLayout.LayoutParams drawn = (RelativeLayout.LayoutParams) activity.findViewById(R.id.face_view).getLayoutParams();
+        assertEquals(left + 12, drawn.leftMargin, 3);
+        assertEquals(top + 8, drawn.topMargin, 3);
+    }
+
     @Test
     public void rectangleFollowsTheFingerThenTheGimbalFollowsTheTrackedRectangle() {
         CameraActivity activity = open();
@@ -361,19 +393,28 @@ public class CameraTest {
         assertEquals(before - 30, box.getLeft());
         assertEquals(above + 20, box.getTop());
         click(activity, R.id.track);
-        int left = box.getCutLeft(), top = box.getCutTop(), side = box.getCutWidth() - 40;
-        Camera.Size size = camera(activity).getParameters().getPreviewSize();
-        shadowOf(activity).clearStartedServices();
-        shadowOf(camera(activity)).invokePreviewCallback(nv21(size, left + 20, top + 20, side));
-        shadowOf(camera(activity)).invokePreviewCallback(nv21(size, left + 32, top + 28, side));
-        Robolectric.buildIntentService(TrackIntentService.class, shadowOf(activity).getNextStartedService()).handleIntent();
-
-        RelativeLayout.LayoutParams drawn = (RelativeLayout.LayoutParams) activity.findViewById(R.id.face_view).getLayoutParams();
-        assertEquals(left + 12, drawn.leftMargin, 3);
-        assertEquals(top + 8, drawn.topMargin, 3);
+        trackSquareMovedBy12And8(activity);
         // The box sits left of and above the preview's centre: the gimbal turns left and up.
         waitFor("the gimbal to follow", () -> sent(0x1001).length == 1);
         assertTrue(sent(0x1003)[0] < 2048 && sent(0x1002)[0] == 2048 && sent(0x1001)[0] > 2048);
+    }
+
+    @Test
+    public void trackingGoesOnWhileRecordingAtASmallerSize() {
+        CameraActivity activity = open();
+        CameraSettingActivity setting = settings(activity);
+        pick(setting, R.id.re_video_ratio, 0);
+        setting.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.pause().resume();
+        View wheel = activity.findViewById(R.id.wheel_picker);
+        wheel.dispatchTouchEvent(touch(ACTION_DOWN, 10, wheel.getHeight() - 5));
+        wheel.dispatchTouchEvent(touch(ACTION_UP, 10, wheel.getHeight() - 5));
+        click(activity, R.id.track);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        click(activity, R.id.track);
+        click(activity, R.id.button_take);
+        assertEquals(320, shadowOf((MediaRecorder) ReflectionHelpers.getField(preview(activity), "recorder")).getVideoWidth());
+        trackSquareMovedBy12And8(activity);
     }
 
     @Test
