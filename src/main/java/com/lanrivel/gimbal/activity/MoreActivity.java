@@ -62,6 +62,7 @@ public class MoreActivity extends AppCompatActivity {
         super.onDestroy();
         NetworkService.getInstance().cancelBannerRequest();
         NetworkService.getInstance().setBleConnectListener(null);
+        NetworkService.getInstance().setApkListener(null);
     }
 
 
