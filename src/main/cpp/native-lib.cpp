@@ -43,7 +43,7 @@ Java_com_lanrivel_gimbal_OpenCvLoad_KcfTrackerUpdate(JNIEnv *env, jclass clazz, 
 
 extern "C" JNIEXPORT jboolean JNICALL
 Java_com_lanrivel_gimbal_OpenCvLoad_Pano(JNIEnv *env, jclass clazz, jlongArray addr,
-                                         jstring folderPath) {
+                                         jstring filePath) {
     jsize count = env->GetArrayLength(addr);
     std::vector<jlong> addrs(count);
     env->GetLongArrayRegion(addr, 0, count, addrs.data());
@@ -56,8 +56,8 @@ Java_com_lanrivel_gimbal_OpenCvLoad_Pano(JNIEnv *env, jclass clazz, jlongArray a
     if (stitcher->stitch(images, pano) != cv::Stitcher::OK) {
         return JNI_FALSE;
     }
-    const char *path = env->GetStringUTFChars(folderPath, nullptr);
+    const char *path = env->GetStringUTFChars(filePath, nullptr);
     bool written = cv::imwrite(path, pano);
-    env->ReleaseStringUTFChars(folderPath, path);
+    env->ReleaseStringUTFChars(filePath, path);
     return written ? JNI_TRUE : JNI_FALSE;
 }

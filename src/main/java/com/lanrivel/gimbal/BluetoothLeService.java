@@ -76,8 +76,8 @@ public class BluetoothLeService extends Service {
     private String firmwareVersion;
     private int deviceStatus;
 
-    private int otaStep;
-    private int firmwareStep;
+    private int transferStep;
+    private int blockIndex;
     private int axisIndex;
     private int calibrationStep;
     private int sensorStep;
@@ -96,13 +96,13 @@ public class BluetoothLeService extends Service {
     private ArrayList<BluetoothGattDescriptor> descriptorQueue = new ArrayList<>();
 
     private byte[] currentPacket = new byte[7];
-    private ArrayList<Pose> firmwareBlocks = new ArrayList<>();
+    private ArrayList<Pose> gimbalBlocks = new ArrayList<>();
     private ArrayList<Settings> expectedBlocks = new ArrayList<>();
     private byte[] firmwareData;
     private int blockOffset;
     private boolean transferring = false;
     private int pendingOffset;
-    private int totalBytes, sentBytes;
+    private int totalPackets, sentPackets;
 
     private ScanCallback scanCallback;
     private UpdateListener2 updateListener = null;
@@ -130,7 +130,7 @@ public class BluetoothLeService extends Service {
         private int companyId;
         private String name;
         private int reserved;
-        public ScanRecordInfo(int i, String s, int i1) { companyId=i; name=s; reserved=i1; }
+        public ScanRecordInfo(int companyId, String name, int reserved) { this.companyId=companyId; this.name=name; this.reserved=reserved; }
         public int getCompanyId() { return companyId; }
         public String getName() { return name; }
     }
@@ -208,7 +208,7 @@ public class BluetoothLeService extends Service {
                         currentPacket = buildCommand8(1, 7);
                     } else if (sendTick == 0 && (currentPacket[4] & 0x0F) == 0x07) {
                         sendSegmentHeader(1);
-                        otaStep = 1;
+                        transferStep = 1;
                     }
                 } else {
                     if (sendTick == 0) {
@@ -685,8 +685,8 @@ public class BluetoothLeService extends Service {
         }
     }
 
-    // .ptz layout, all int32 little-endian: the block count, then per block its mode, size (speed),
-    // checksum (level), delay and the offset of its data in the file (timeout); the data follows.
+    // .ptz layout, all int32 little-endian: the block count, then per block its mode, size,
+    // checksum, delay and the offset of its data in the file; the data follows.
     public void startFirmwareUpdate(File ptzFile, UpdateListener2 listener) {
         if (connectionState == ConnectionState.SEND_ENABLE && mode == WorkMode.NORMAL) {
             updateListener = listener;
@@ -698,10 +698,10 @@ public class BluetoothLeService extends Service {
                 for (int i = header.getInt(); i > 0; i--) {
                     Settings block = new Settings();
                     block.mode = header.getInt();
-                    block.speed = header.getInt();
-                    block.level = header.getInt();
+                    block.size = header.getInt();
+                    block.checksum = header.getInt();
                     block.delay = header.getInt();
-                    block.timeout = header.getInt();
+                    block.offset = header.getInt();
                     expectedBlocks.add(block);
                 }
             } catch (IOException | BufferUnderflowException e) {
@@ -729,10 +729,10 @@ public class BluetoothLeService extends Service {
             receiveBuffer.clear();
         }
         while (receiveBuffer.size() >= 7 && commandQueue.size() > 0) {
-            int type = (receiveBuffer.get(1).intValue() & 0xFF) << 8 | (receiveBuffer.get(2).intValue() & 0xFF);
+            int param = (receiveBuffer.get(1).intValue() & 0xFF) << 8 | (receiveBuffer.get(2).intValue() & 0xFF);
             int checksum = (receiveBuffer.get(5).intValue() & 0xFF) << 8 | (receiveBuffer.get(6).intValue() & 0xFF);
             byte[] packet = new byte[5];
-            if (receiveBuffer.get(0).byteValue() == commandQueue.get(0).getType() && type == commandQueue.get(0).getParam()) {
+            if (receiveBuffer.get(0).byteValue() == commandQueue.get(0).getType() && param == commandQueue.get(0).getParam()) {
                 for (int i = 0; i < 5; i++) {
                     packet[i] = receiveBuffer.get(i);
                 }
@@ -746,7 +746,7 @@ public class BluetoothLeService extends Service {
                 commandQueue.remove(0);
                 pendingLength -= 7;
                 handleCommand(packet);
-            } else if (commandQueue.size() >= 2 && receiveBuffer.get(0).byteValue() == commandQueue.get(1).getType() && type == commandQueue.get(1).getParam()) {
+            } else if (commandQueue.size() >= 2 && receiveBuffer.get(0).byteValue() == commandQueue.get(1).getType() && param == commandQueue.get(1).getParam()) {
                     for (int i = 0; i < 5; i++) {
                         packet[i] = receiveBuffer.get(i);
                     }
@@ -776,7 +776,7 @@ public class BluetoothLeService extends Service {
             int value = (packet[3] & 0xFF) << 8 | (packet[4] & 0xFF);
             switch (param) {
                 case 0x0102:
-                    setModelFromId((packet[3] & 0xFF) << 8 | (packet[4] & 0xFF));
+                    setModelFromId(value);
                     break;
                 case 0x0104:
                     deviceStatus = value;
@@ -786,9 +786,9 @@ public class BluetoothLeService extends Service {
                     clearCommandQueue();
                     mode = WorkMode.UPDATE_FIRM;
                     transferring = false;
-                    firmwareStep = 1;
-                    currentPacket = buildCommand8(firmwareStep, 1);
-                    firmwareBlocks.clear();
+                    blockIndex = 1;
+                    currentPacket = buildCommand8(blockIndex, 1);
+                    gimbalBlocks.clear();
                     firmwareTimer = new Timer();
                     firmwareTask = new FirmwareSendTask();
                     firmwareTimer.schedule(firmwareTask, 500, testInterval);
@@ -1041,7 +1041,7 @@ public class BluetoothLeService extends Service {
                 sensorStep++;
                 break;
             case 6:
-                if ((((short)(1 << (axisIndex - 1))) & status) > 0) {
+                if (((1 << (axisIndex - 1)) & status) > 0) {
                     if (axisIndex == 6) {
                         return true;
                     }
@@ -1072,9 +1072,9 @@ public class BluetoothLeService extends Service {
         packet[1] = '<';
         packet[2] = 2;
         packet[3] = 0;
-        data[0] = packet[0x04] = (byte)(index << 4 | type);
+        data[0] = packet[4] = (byte)(index << 4 | type);
         packet[5] = 0;
-        data[1] = packet[0x05];
+        data[1] = packet[5];
         int checksum = Checksum.calculate(data);
         packet[6] = (byte)(checksum & 0xFF);
         packet[7] = (byte)(checksum >> 8);
@@ -1197,37 +1197,37 @@ public class BluetoothLeService extends Service {
     private void handlePacket(byte[] packet) {
         if (packet.length < 4 || packet[0] != currentPacket[4]) { return; }
 
-        int step = packet[1] & 0x0F;
+        int status = packet[1] & 0x0F;
         int value = getUint16Le(packet, 2);
-        switch (otaStep) {
+        switch (transferStep) {
             case 0:
-                if (step == 0) {
+                if (status == 0) {
                     recordFirmwareBlock(packet);
                 }
                 break;
             case 1:
-                if (step == 0) {
+                if (status == 0) {
                     verifyFirmwareBlocks();
-                    firmwareStep = 1;
-                    sendSegmentHeader(firmwareStep);
-                    otaStep++;
+                    blockIndex = 1;
+                    sendSegmentHeader(blockIndex);
+                    transferStep++;
                 }
                 break;
             case 2:
-                if (step == 0 && !advanceFirmwareIndex(packet, value)) {
-                    otaStep++;
-                    updateFirmwareBlock(step);
+                if (status == 0 && !advanceFirmwareIndex(packet, value)) {
+                    transferStep++;
+                    updateFirmwareBlock(status);
                 }
                 break;
             case 4:
-                if (handleFirmwareAck(step)) {
-                    otaStep = 2;
+                if (handleFirmwareAck(status)) {
+                    transferStep = 2;
                 } else {
-                    otaStep = 3;
+                    transferStep = 3;
                 }
                 break;
             case 3:
-                updateFirmwareBlock(step);
+                updateFirmwareBlock(status);
                 break;
             default: break;
         }
@@ -1236,23 +1236,23 @@ public class BluetoothLeService extends Service {
     private void recordFirmwareBlock(byte[] packet) {
         if (packet.length > 15 && (packet[0] & 0x0F) == 1 && getUint16Le(packet, 6) > 0) {
             Pose block = new Pose();
-            block.pitch = getUint16Le(packet, 6);
-            block.yaw = getUint16Le(packet, 8);
-            block.zoom = getUint16Le(packet, 12);
-            block.roll = getUint16Le(packet, 14);
-            firmwareBlocks.add(block);
+            block.packetSize = getUint16Le(packet, 6);
+            block.maxPackets = getUint16Le(packet, 8);
+            block.delay = getUint16Le(packet, 12);
+            block.mode = getUint16Le(packet, 14);
+            gimbalBlocks.add(block);
         }
-        if (firmwareStep == 1) {
-            currentPacket = buildCommand8(firmwareStep, 4);
+        if (blockIndex == 1) {
+            currentPacket = buildCommand8(blockIndex, 4);
         } else {
-            currentPacket = buildCommand8(firmwareStep, 1);
+            currentPacket = buildCommand8(blockIndex, 1);
         }
-        firmwareStep++;
+        blockIndex++;
     }
 
     private void verifyFirmwareBlocks() {
-        firmwareStep -= 2;
-        if (expectedBlocks.size() != firmwareBlocks.size()) {
+        blockIndex -= 2;
+        if (expectedBlocks.size() != gimbalBlocks.size()) {
             writeCharacteristic(buildCommand8(1, 6));
             resetFirmwareUpdate();
             if (updateListener != null) {
@@ -1260,12 +1260,12 @@ public class BluetoothLeService extends Service {
             }
             return;
         }
-        totalBytes = 0;
-        sentBytes = 0;
-        for (int i = 0; i < firmwareStep && i < firmwareBlocks.size(); i++) {
-            if (expectedBlocks.get(i).mode != firmwareBlocks.get(i).roll ||
-                    expectedBlocks.get(i).delay != firmwareBlocks.get(i).zoom ||
-                    expectedBlocks.get(i).speed > firmwareBlocks.get(i).pitch * firmwareBlocks.get(i).yaw) {
+        totalPackets = 0;
+        sentPackets = 0;
+        for (int i = 0; i < blockIndex && i < gimbalBlocks.size(); i++) {
+            if (expectedBlocks.get(i).mode != gimbalBlocks.get(i).mode ||
+                    expectedBlocks.get(i).delay != gimbalBlocks.get(i).delay ||
+                    expectedBlocks.get(i).size > gimbalBlocks.get(i).packetSize * gimbalBlocks.get(i).maxPackets) {
                 writeCharacteristic(buildCommand8(1, 6));
                 resetFirmwareUpdate();
                 if (updateListener != null) {
@@ -1273,70 +1273,70 @@ public class BluetoothLeService extends Service {
                 }
                 break;
             } else {
-                totalBytes += expectedBlocks.get(i).speed / firmwareBlocks.get(i).pitch;
+                totalPackets += expectedBlocks.get(i).size / gimbalBlocks.get(i).packetSize;
             }
         }
     }
 
-    private void updateFirmwareBlock(int step) {
-        if (step != 0) {
-            sentBytes -= blockOffset;
+    private void updateFirmwareBlock(int status) {
+        if (status != 0) {
+            sentPackets -= blockOffset;
             blockOffset = 0;
         }
         transferring = true;
-        int blockSize = expectedBlocks.get(firmwareStep - 1).speed / firmwareBlocks.get(firmwareStep - 1).pitch;
+        int fullPackets = expectedBlocks.get(blockIndex - 1).size / gimbalBlocks.get(blockIndex - 1).packetSize;
         if (updateListener != null) {
-            updateListener.onProgress((int)(sentBytes * 100.0 / totalBytes));
+            updateListener.onProgress((int)(sentPackets * 100.0 / totalPackets));
         }
-        if (blockOffset < blockSize) {
-            byte[] block = new byte[firmwareBlocks.get(firmwareStep - 1).pitch];
-            System.arraycopy(firmwareData, expectedBlocks.get(firmwareStep - 1).timeout + firmwareBlocks.get(firmwareStep - 1).pitch * blockOffset, block, 0, block.length);
-            currentPacket = buildDataPacket(firmwareStep, 2, blockOffset, block);
+        if (blockOffset < fullPackets) {
+            byte[] chunk = new byte[gimbalBlocks.get(blockIndex - 1).packetSize];
+            System.arraycopy(firmwareData, expectedBlocks.get(blockIndex - 1).offset + gimbalBlocks.get(blockIndex - 1).packetSize * blockOffset, chunk, 0, chunk.length);
+            currentPacket = buildDataPacket(blockIndex, 2, blockOffset, chunk);
             blockOffset++;
-            sentBytes++;
-            if (blockOffset == blockSize && expectedBlocks.get(firmwareStep - 1).speed % firmwareBlocks.get(firmwareStep - 1).pitch == 0) {
-                otaStep++;
+            sentPackets++;
+            if (blockOffset == fullPackets && expectedBlocks.get(blockIndex - 1).size % gimbalBlocks.get(blockIndex - 1).packetSize == 0) {
+                transferStep++;
             }
         } else {
-            byte[] block = new byte[expectedBlocks.get(firmwareStep - 1).speed % firmwareBlocks.get(firmwareStep - 1).pitch];
-            System.arraycopy(firmwareData, expectedBlocks.get(firmwareStep - 1).timeout + firmwareBlocks.get(firmwareStep - 1).pitch * blockOffset, block, 0, block.length);
-            currentPacket = buildDataPacket(firmwareStep, 2, blockOffset, block);
-            otaStep++;
+            byte[] chunk = new byte[expectedBlocks.get(blockIndex - 1).size % gimbalBlocks.get(blockIndex - 1).packetSize];
+            System.arraycopy(firmwareData, expectedBlocks.get(blockIndex - 1).offset + gimbalBlocks.get(blockIndex - 1).packetSize * blockOffset, chunk, 0, chunk.length);
+            currentPacket = buildDataPacket(blockIndex, 2, blockOffset, chunk);
+            transferStep++;
         }
     }
 
-    private boolean handleFirmwareAck(int step) {
-        if (step != 0) {
+    private boolean handleFirmwareAck(int status) {
+        if (status != 0) {
             blockOffset = 0;
-            sendSegmentHeader(firmwareStep);
-            sentBytes -= expectedBlocks.get(firmwareStep - 1).speed / firmwareBlocks.get(firmwareStep - 1).pitch;
+            sendSegmentHeader(blockIndex);
+            sentPackets -= expectedBlocks.get(blockIndex - 1).size / gimbalBlocks.get(blockIndex - 1).packetSize;
             return false;
         }
 
-        if (firmwareStep == 1) {
+        if (blockIndex == 1) {
             currentPacket = buildCommand8(1, 4);
-        } else if (firmwareStep == expectedBlocks.size()) {
+        } else if (blockIndex == expectedBlocks.size()) {
             writeCharacteristic(buildCommand8(1, 6));
             resetFirmwareUpdate();
             if (updateListener != null) {
                 updateListener.onUpdateFinished();
             }
         } else {
-            firmwareStep++;
-            sendSegmentHeader(firmwareStep);
+            blockIndex++;
+            sendSegmentHeader(blockIndex);
         }
         return true;
     }
 
     private boolean advanceFirmwareIndex(byte[] packet, int value) {
-        if ((packet[0] & 0x0F) == 3 && value != expectedBlocks.get(firmwareStep - 1).level) {
+        if ((packet[0] & 0x0F) == 3 && value != expectedBlocks.get(blockIndex - 1).checksum) {
             blockOffset = 0;
             return false;
         } else if ((packet[0] & 0x0F) == 4) {
-            firmwareStep++;
-            sendSegmentHeader(firmwareStep);
+            blockIndex++;
+            sendSegmentHeader(blockIndex);
         } else {
-            if (firmwareStep == expectedBlocks.size()) {
+            if (blockIndex == expectedBlocks.size()) {
                 writeCharacteristic(buildCommand8(1, 6));
                 resetFirmwareUpdate();
                 if (updateListener != null) {
@@ -1344,15 +1344,15 @@ public class BluetoothLeService extends Service {
                 }
                 return true;
             }
-            sentBytes += (expectedBlocks.get(firmwareStep - 1).speed / firmwareBlocks.get(firmwareStep - 1).pitch);
-            firmwareStep++;
-            sendSegmentHeader(firmwareStep);
+            sentPackets += (expectedBlocks.get(blockIndex - 1).size / gimbalBlocks.get(blockIndex - 1).packetSize);
+            blockIndex++;
+            sendSegmentHeader(blockIndex);
         }
         return true;
     }
 
-    private void sendSegmentHeader(int step) {
-        currentPacket = buildCommand12(step, 3, expectedBlocks.get(step - 1).speed);
+    private void sendSegmentHeader(int index) {
+        currentPacket = buildCommand12(index, 3, expectedBlocks.get(index - 1).size);
     }
 
     // Times 50 command round trips to choose the send interval for the firmware transfer.
@@ -1364,7 +1364,7 @@ public class BluetoothLeService extends Service {
 
             if (testInterval < 50L) {
                 setModeNormal();
-                otaStep = 0;
+                transferStep = 0;
                 enqueueCommand(1, 0xC007, 0xA153);
             } else {
                 if (updateListener != null) {

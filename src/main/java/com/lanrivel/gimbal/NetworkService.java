@@ -234,11 +234,11 @@ public class NetworkService extends Service {
     }
 
     public void downloadApk() {
-        ApkDownloader.download(NetworkService.this, "http://www.vendor.example/App/EVO-Gimbal-Remote/EVO-Gimbal-Remote_" + formatApkVersion(apkVersion) + ".apk", getString(R.string.app_name), getString(R.string.update_software));
+        ApkDownloader.download(this, "http://www.vendor.example/App/EVO-Gimbal-Remote/EVO-Gimbal-Remote_" + formatApkVersion(apkVersion) + ".apk", getString(R.string.app_name), getString(R.string.update_software));
     }
 
-    private String formatApkVersion(int apkVersion) {
-        return "V" + (apkVersion / 100) + "." + (apkVersion % 100 / 10) + (apkVersion % 10);
+    private String formatApkVersion(int version) {
+        return "V" + (version / 100) + "." + (version % 100 / 10) + (version % 10);
     }
 
     public String getApkVersionText() {
@@ -297,8 +297,8 @@ public class NetworkService extends Service {
                 });
     }
 
-    private String formatBleVersion(int bleVersion) {
-        return "V" + (bleVersion / 100) + "." + (bleVersion % 100 / 10) + "." + (bleVersion % 10);
+    private String formatBleVersion(int version) {
+        return "V" + (version / 100) + "." + (version % 100 / 10) + "." + (version % 10);
     }
 
     private String buildBleChangelogUrl() {
@@ -386,8 +386,8 @@ public class NetworkService extends Service {
                 });
     }
 
-    private String formatFirmwareVersion(int firmwareVersion) {
-        return "V" + (firmwareVersion / 100) + "." + (firmwareVersion % 100 / 10) + (firmwareVersion % 10);
+    private String formatFirmwareVersion(int version) {
+        return "V" + (version / 100) + "." + (version % 100 / 10) + (version % 10);
     }
 
     private void fetchFirmwareChangelog() {

@@ -8,6 +8,6 @@ public class OpenCvLoad{
     public static native int[] KcfTrackerUpdate(long frame);
 
     /* Panorama */
-    public static native boolean Pano(long[] addr,String folderPath);
+    public static native boolean Pano(long[] addr,String filePath);
 
 }

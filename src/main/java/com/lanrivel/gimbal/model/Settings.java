@@ -5,8 +5,8 @@ package com.lanrivel.gimbal.model;
  */
 public class Settings{
     public int mode;
-    public int speed;
-    public int level;
+    public int size;
+    public int checksum;
     public int delay;
-    public int timeout;
+    public int offset;
 }
