@@ -80,7 +80,7 @@ public class WheelPicker extends View {
                 selected = position;
                 invalidate();
                 if (listener != null) {
-                    listener.b(position);
+                    listener.onWheelSelected(position);
                 }
             }
         }
@@ -89,10 +89,10 @@ public class WheelPicker extends View {
 
     public interface OnWheelChangeListener {
 
-        void a(int offset);
+        void onWheelScrolled(int offset);
 
-        void b(int position);
+        void onWheelSelected(int position);
 
-        void c(int state);
+        void onWheelScrollStateChanged(int state);
     }
 }

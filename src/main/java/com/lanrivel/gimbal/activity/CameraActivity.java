@@ -179,19 +179,19 @@ public class CameraActivity extends AppCompatActivity
         mWheelPicker.setOnWheelChangeListener(new WheelPicker.OnWheelChangeListener()
         {
             @Override
-            public void a(int offset)
+            public void onWheelScrolled(int offset)
             {
             }
 
             @Override
-            public void b(int position)
+            public void onWheelSelected(int position)
             {
                 mMode = position;
                 updateCaptureMode();
             }
 
             @Override
-            public void c(int state)
+            public void onWheelScrollStateChanged(int state)
             {
             }
 
@@ -213,11 +213,11 @@ public class CameraActivity extends AppCompatActivity
 
         mCameraView.setCameraRunning(true);
         mOrientationListener.enable();
-        Sensor om = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        Sensor os = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        mSensorManager.registerListener(mSensorListener, om,
+        Sensor accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        mSensorManager.registerListener(mSensorListener, accelerometer,
                 SensorManager.SENSOR_DELAY_UI);
-        mSensorManager.registerListener(mSensorListener, os,
+        mSensorManager.registerListener(mSensorListener, magnetometer,
                 SensorManager.SENSOR_DELAY_UI);
 
         if(PreferenceHelper.getBoolean(this, "light", true))
@@ -304,10 +304,10 @@ public class CameraActivity extends AppCompatActivity
         return super.onTouchEvent(motionEvent);
     }
 
-    private void setScreenBright(boolean b)
+    private void setScreenBright(boolean bright)
     {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        if (b)
+        if (bright)
         {
             // Used when the "light" preference is true, its default.
             lp.screenBrightness = 0.8f; // 0 - 1
@@ -484,8 +484,8 @@ public class CameraActivity extends AppCompatActivity
         // Bytes 1..2 hold the address and bytes 3..4 the value, both high byte first, so rawData
         // must have at least five bytes. Masking with 255 stops sign extension: a byte of 0x80
         // adds 128, not -128.
-        short data = (short)((((int)rawData[3] & 255) << 8) | ((int)rawData[4] & 255));
-        short address = (short)((((int)rawData[1] & 255) << 8) | ((int)rawData[2] & 255));
+        short data = (short)(((rawData[3] & 255) << 8) | (rawData[4] & 255));
+        short address = (short)(((rawData[1] & 255) << 8) | (rawData[2] & 255));
 
         // Address 295 reports the gimbal's control mode
         if(address == 295)
@@ -674,8 +674,7 @@ public class CameraActivity extends AppCompatActivity
                 break;
 
             case R.id.album:
-                MediaStoreHelper instance = MediaStoreHelper.getInstance(this);
-                Uri uri = instance.albumUri;
+                Uri uri = MediaStoreHelper.getInstance(this).albumUri;
                 try
                 {
                     // Tries the review action first and falls back to ACTION_VIEW; if both fail
@@ -798,7 +797,7 @@ public class CameraActivity extends AppCompatActivity
         }
     }
 
-    void onPreviewIdle() {
+    void onPermissionGranted() {
     }
 
     void requestPermissionWithRationale(PermissionCallback callback) {
@@ -847,7 +846,7 @@ public class CameraActivity extends AppCompatActivity
                 // the ends.
                 if( (zoom >= 0) && (zoom <= mCameraView.getMaxZoom()) )
                 {
-                    if (mCameraView.isSmoothZoomSupported2())
+                    if (mCameraView.isSmoothZoomSupported())
                     {
                         mCameraView.smoothZoomTo(zoom);
                     }
@@ -989,9 +988,9 @@ public class CameraActivity extends AppCompatActivity
     private class SensorListener implements SensorEventListener
     {
 
+        float mAzimuth = 0;
         float mPitch = 0;
         float mRoll = 0;
-        float mAzimuth = 0;
         float[] mAccel = new float[3];
         float[] mMagnet = new float[3];
         float[] mRotationMatrix = new float[9];
@@ -1020,18 +1019,16 @@ public class CameraActivity extends AppCompatActivity
                 SensorManager.getRotationMatrix(mRotationMatrix, null, mAccel, mMagnet);
                 SensorManager.getOrientation(mRotationMatrix, mOrientationAngles);
 
-                // Fields are filled by array index, whatever their names: index 0 goes to mPitch,
-                // 1 to mRoll, 2 to mAzimuth.
-                float newPitch = (float)Math.toDegrees(mOrientationAngles[0]);
-                float newRoll = (float)Math.toDegrees(mOrientationAngles[1]);
-                float newAzimuth = (float)Math.toDegrees(mOrientationAngles[2]);
+                float newAzimuth = (float)Math.toDegrees(mOrientationAngles[0]);
+                float newPitch = (float)Math.toDegrees(mOrientationAngles[1]);
+                float newRoll = (float)Math.toDegrees(mOrientationAngles[2]);
 
-                dx = Math.abs(mPitch - newPitch);
-                dy = Math.abs(mRoll - newRoll);
-                dz = Math.abs(mAzimuth - newAzimuth);
+                dx = Math.abs(mAzimuth - newAzimuth);
+                dy = Math.abs(mPitch - newPitch);
+                dz = Math.abs(mRoll - newRoll);
+                mAzimuth = newAzimuth;
                 mPitch = newPitch;
                 mRoll = newRoll;
-                mAzimuth = newAzimuth;
 
                 // Combined change since the last event, in degrees. Example: changes of 5, 5 and 3
                 // give about 7.7 (still); 6, 6 and 0 give about 8.5 (moving).
@@ -1061,15 +1058,15 @@ public class CameraActivity extends AppCompatActivity
                 }
 
                 // If no band matches, mRotationDegrees keeps its previous value.
-                if ( (mRoll > -45 && mRoll < 45) && (mAzimuth > -90 && mAzimuth < -45))
+                if ( (mPitch > -45 && mPitch < 45) && (mRoll > -90 && mRoll < -45))
                     mRotationDegrees = 0;
-                else if ( (mRoll > -90 && mRoll < -45) && (mAzimuth > -45 && mAzimuth < 45))
+                else if ( (mPitch > -90 && mPitch < -45) && (mRoll > -45 && mRoll < 45))
                     mRotationDegrees = 90;
-                else if ( (mRoll > -45 && mRoll < 45) && (mAzimuth > 45 && mAzimuth < 90))
+                else if ( (mPitch > -45 && mPitch < 45) && (mRoll > 45 && mRoll < 90))
                     mRotationDegrees = 180;
-                else if ( (mRoll > 45 && mRoll < 90) && (mAzimuth > -45 && mAzimuth < 45))
+                else if ( (mPitch > 45 && mPitch < 90) && (mRoll > -45 && mRoll < 45))
                     mRotationDegrees = 270;
-                else if ( (mRoll > -30 && mRoll < 30) && (mAzimuth > -30 && mAzimuth < 30))
+                else if ( (mPitch > -30 && mPitch < 30) && (mRoll > -30 && mRoll < 30))
                     mRotationDegrees = 0;
 
                 // Icons are animated only when the rotation actually changes.
@@ -1083,7 +1080,7 @@ public class CameraActivity extends AppCompatActivity
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i)
+        public void onAccuracyChanged(Sensor sensor, int accuracy)
         {
         }
 
@@ -1095,11 +1092,12 @@ public class CameraActivity extends AppCompatActivity
     private class PictureListener implements PhotoListener
     {
         @Override
-        public void onPhotoTaken(final Bitmap b)
+        public void onPhotoTaken(final Bitmap photo)
         {
             final ImageView flyView = new ImageView(CameraActivity.this);
-            flyView.setImageBitmap(b);
-            FrameLayout.LayoutParams params= new FrameLayout.LayoutParams(-1,-1);
+            flyView.setImageBitmap(photo);
+            FrameLayout.LayoutParams params= new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             flyView.setLayoutParams(params);
             mCameraFrame.addView(flyView);
 
@@ -1122,10 +1120,10 @@ public class CameraActivity extends AppCompatActivity
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    if(null != b) {
-                        // The 40 dp thumbnail is taken before b is recycled below, since scaling
-                        // reads b.
-                        Bitmap thumbnail = Bitmap.createScaledBitmap(b, dpToPx(40), dpToPx(40), true);
+                    if(null != photo) {
+                        // The 40 dp thumbnail is taken before photo is recycled below, since
+                        // scaling reads photo.
+                        Bitmap thumbnail = Bitmap.createScaledBitmap(photo, dpToPx(40), dpToPx(40), true);
                         int rotation = mOrientationListener.getDeviceRotation();
 
                         if(rotation != 0)
@@ -1140,7 +1138,7 @@ public class CameraActivity extends AppCompatActivity
                         // The view drops the bitmap before it is recycled, so nothing draws a
                         // recycled bitmap.
                         flyView.setImageBitmap(null);
-                        b.recycle();
+                        photo.recycle();
 
                     }
                 }
@@ -1208,7 +1206,7 @@ public class CameraActivity extends AppCompatActivity
                     // nothing happens.
                     if(mZoomValue >= 0)
                     {
-                        if (mCameraView.isSmoothZoomSupported2())
+                        if (mCameraView.isSmoothZoomSupported())
                         {
                             mCameraView.smoothZoomTo(mZoomValue);
                         }
@@ -1234,7 +1232,7 @@ public class CameraActivity extends AppCompatActivity
                     // nothing happens.
                     if(mZoomValue <= mMaxZoom)
                     {
-                        if (mCameraView.isSmoothZoomSupported2())
+                        if (mCameraView.isSmoothZoomSupported())
                         {
                             mCameraView.smoothZoomTo(mZoomValue);
                         }
@@ -1332,7 +1330,7 @@ public class CameraActivity extends AppCompatActivity
             if((int)mZoomAccumulator >= 0 &&
                     (int)mZoomAccumulator <= mCameraView.getMaxZoom())
             {
-                if (mCameraView.isSmoothZoomSupported2())
+                if (mCameraView.isSmoothZoomSupported())
                 {
                     mCameraView.smoothZoomTo((int)mZoomAccumulator);
                 }
@@ -1405,29 +1403,29 @@ public class CameraActivity extends AppCompatActivity
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1)
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
         {
             if(mCameraView.isReady() && !mRecording)
             {
-                float dx = Math.abs(motionEvent.getX() - motionEvent1.getX());
-                float dy = Math.abs(motionEvent.getY() - motionEvent1.getY());
+                float dx = Math.abs(e1.getX() - e2.getX());
+                float dy = Math.abs(e1.getY() - e2.getY());
 
                 // Needs more than 450 px of movement along the faster axis: sideways switches
                 // camera, up or down toggles photo and video.
-                if (Math.abs(v) > Math.abs(v1) && dx > 450.0f)
+                if (Math.abs(velocityX) > Math.abs(velocityY) && dx > 450.0f)
                 {
                     mIconFace.setTextColor(getResources().getColor(R.color.white));
                     mFaceView.setVisibility(View.GONE);
                     mCameraView.switchCamera();
                 }
-                else if (Math.abs(v1) > Math.abs(v) && dy > 450.0f)
+                else if (Math.abs(velocityY) > Math.abs(velocityX) && dy > 450.0f)
                 {
                     mMode = ++mMode % 2;
                     mWheelPicker.setSelectedItemPosition(mMode);
                     updateCaptureMode();
                 }
             }
-            return super.onFling(motionEvent, motionEvent1, v, v1);
+            return super.onFling(e1, e2, velocityX, velocityY);
         }
 
     }
@@ -1569,27 +1567,27 @@ public class CameraActivity extends AppCompatActivity
 
         protected String loadThumbnail(String... file) {
 
-            Cursor mCursor = getContentResolver().query(
+            Cursor cursor = getContentResolver().query(
                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                     "mime_type=?", new String[]{"image/jpeg"}, null);
             long imageId = 0;
 
-            if(mCursor != null)
+            if(cursor != null)
             {
                 // Take the id of the last JPEG listed under DCIM/Camera
-                while (mCursor.moveToNext())
+                while (cursor.moveToNext())
                 {
-                    String path = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                    String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     if (path != null)
                     {
                         if (path.contains(Environment.getExternalStoragePublicDirectory(
                                 Environment.DIRECTORY_DCIM).getPath() + "/Camera"))
                         {
-                            imageId = mCursor.getLong(mCursor.getColumnIndex(MediaStore.Images.Media._ID));
+                            imageId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                         }
                     }
                 }
-                mCursor.close();
+                cursor.close();
                 mThumbnail = MediaStore.Images.Thumbnails.getThumbnail(
                         getContentResolver(), imageId, MediaStore.Images.Thumbnails.MICRO_KIND, null);
             }

@@ -25,25 +25,25 @@ import com.lanrivel.gimbal.view.StateTextView;
 public class CameraActivity_ViewBinding<T extends CameraActivity> implements Unbinder {
   protected T target;
 
-  private View view2131624111;
+  private View viewMenu;
 
-  private View view2131624069;
+  private View viewFace;
 
-  private View view2131624097;
+  private View viewTrack;
 
-  private View view2131624113;
+  private View viewTurn;
 
-  private View view2131624112;
+  private View viewFlash;
 
-  private View view2131624118;
+  private View viewHdr;
 
-  private View view2131624130;
+  private View viewAlbum;
 
-  private View view2131624123;
+  private View viewButtonTake;
 
-  private View view2131624121;
+  private View viewPlay;
 
-  private View view2131624133;
+  private View viewShot;
 
   /**
    * Every lookup throws if its id is absent, and typed lookups also throw on the wrong view class.
@@ -57,11 +57,11 @@ public class CameraActivity_ViewBinding<T extends CameraActivity> implements Unb
     target.mFocusView = Utils.findRequiredViewAsType(source, R.id.focus_view, "field 'mFocusView'", FocusView.class);
     target.mFaceView = Utils.findRequiredViewAsType(source, R.id.face_view, "field 'mFaceView'", FaceView.class);
     target.mWheelPicker = Utils.findRequiredViewAsType(source, R.id.wheel_picker, "field 'mWheelPicker'", WheelPicker.class);
-    // The same View goes into the field and into view2131624111, so unbind can detach its listener
+    // The same View goes into the field and into viewMenu, so unbind can detach its listener
     // later.
     view = Utils.findRequiredView(source, R.id.menu, "field 'mIconMenu' and method 'onClick'");
     target.mIconMenu = Utils.castView(view, R.id.menu, "field 'mIconMenu'", IconTextView.class);
-    view2131624111 = view;
+    viewMenu = view;
     // The debouncing listener drops clicks that arrive in quick succession, across all views that
     // use it.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -72,7 +72,7 @@ public class CameraActivity_ViewBinding<T extends CameraActivity> implements Unb
     });
     view = Utils.findRequiredView(source, R.id.face, "field 'mIconFace' and method 'onClick'");
     target.mIconFace = Utils.castView(view, R.id.face, "field 'mIconFace'", IconTextView.class);
-    view2131624069 = view;
+    viewFace = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -81,7 +81,7 @@ public class CameraActivity_ViewBinding<T extends CameraActivity> implements Unb
     });
     view = Utils.findRequiredView(source, R.id.track, "field 'mIconTrack' and method 'onClick'");
     target.mIconTrack = Utils.castView(view, R.id.track, "field 'mIconTrack'", IconTextView.class);
-    view2131624097 = view;
+    viewTrack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -90,7 +90,7 @@ public class CameraActivity_ViewBinding<T extends CameraActivity> implements Unb
     });
     view = Utils.findRequiredView(source, R.id.turn, "field 'mIconTurn' and method 'onClick'");
     target.mIconTurn = Utils.castView(view, R.id.turn, "field 'mIconTurn'", IconTextView.class);
-    view2131624113 = view;
+    viewTurn = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -99,7 +99,7 @@ public class CameraActivity_ViewBinding<T extends CameraActivity> implements Unb
     });
     view = Utils.findRequiredView(source, R.id.flash, "field 'mIconFlash' and method 'onClick'");
     target.mIconFlash = Utils.castView(view, R.id.flash, "field 'mIconFlash'", IconTextView.class);
-    view2131624112 = view;
+    viewFlash = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -108,7 +108,7 @@ public class CameraActivity_ViewBinding<T extends CameraActivity> implements Unb
     });
     view = Utils.findRequiredView(source, R.id.hdr, "field 'mIconHdr' and method 'onClick'");
     target.mIconHdr = Utils.castView(view, R.id.hdr, "field 'mIconHdr'", IconTextView.class);
-    view2131624118 = view;
+    viewHdr = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -117,7 +117,7 @@ public class CameraActivity_ViewBinding<T extends CameraActivity> implements Unb
     });
     view = Utils.findRequiredView(source, R.id.album, "field 'mImageAlbum' and method 'onClick'");
     target.mImageAlbum = Utils.castView(view, R.id.album, "field 'mImageAlbum'", ImageView.class);
-    view2131624130 = view;
+    viewAlbum = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -126,7 +126,7 @@ public class CameraActivity_ViewBinding<T extends CameraActivity> implements Unb
     });
     view = Utils.findRequiredView(source, R.id.button_take, "field 'mButtonTake' and method 'onClick'");
     target.mButtonTake = Utils.castView(view, R.id.button_take, "field 'mButtonTake'", Button.class);
-    view2131624123 = view;
+    viewButtonTake = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -138,7 +138,7 @@ public class CameraActivity_ViewBinding<T extends CameraActivity> implements Unb
     target.mRecTime = Utils.findRequiredViewAsType(source, R.id.rec_time, "field 'mRecTime'", TextView.class);
     view = Utils.findRequiredView(source, R.id.play, "field 'mIconPlay' and method 'onClick'");
     target.mIconPlay = Utils.castView(view, R.id.play, "field 'mIconPlay'", IconTextView.class);
-    view2131624121 = view;
+    viewPlay = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -147,7 +147,7 @@ public class CameraActivity_ViewBinding<T extends CameraActivity> implements Unb
     });
     view = Utils.findRequiredView(source, R.id.shot, "field 'mIconShot' and method 'onClick'");
     target.mIconShot = Utils.castView(view, R.id.shot, "field 'mIconShot'", IconTextView.class);
-    view2131624133 = view;
+    viewShot = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -181,26 +181,26 @@ public class CameraActivity_ViewBinding<T extends CameraActivity> implements Unb
     target.mTextState = null;
     target.mDragScaleView = null;
 
-    view2131624111.setOnClickListener(null);
-    view2131624111 = null;
-    view2131624069.setOnClickListener(null);
-    view2131624069 = null;
-    view2131624097.setOnClickListener(null);
-    view2131624097 = null;
-    view2131624113.setOnClickListener(null);
-    view2131624113 = null;
-    view2131624112.setOnClickListener(null);
-    view2131624112 = null;
-    view2131624118.setOnClickListener(null);
-    view2131624118 = null;
-    view2131624130.setOnClickListener(null);
-    view2131624130 = null;
-    view2131624123.setOnClickListener(null);
-    view2131624123 = null;
-    view2131624121.setOnClickListener(null);
-    view2131624121 = null;
-    view2131624133.setOnClickListener(null);
-    view2131624133 = null;
+    viewMenu.setOnClickListener(null);
+    viewMenu = null;
+    viewFace.setOnClickListener(null);
+    viewFace = null;
+    viewTrack.setOnClickListener(null);
+    viewTrack = null;
+    viewTurn.setOnClickListener(null);
+    viewTurn = null;
+    viewFlash.setOnClickListener(null);
+    viewFlash = null;
+    viewHdr.setOnClickListener(null);
+    viewHdr = null;
+    viewAlbum.setOnClickListener(null);
+    viewAlbum = null;
+    viewButtonTake.setOnClickListener(null);
+    viewButtonTake = null;
+    viewPlay.setOnClickListener(null);
+    viewPlay = null;
+    viewShot.setOnClickListener(null);
+    viewShot = null;
 
     this.target = null;
   }

@@ -1,6 +1,7 @@
 package com.lanrivel.gimbal.activity;
 
 import android.Manifest;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import permission.util.PermissionCallback;
@@ -32,7 +33,7 @@ final class CameraPermissionHelper {
 
   static void requestPermissions(final CameraActivity activity) {
     if (PermissionUtils.hasPermissions(activity, permissions)) {
-      activity.onPreviewIdle();
+      activity.onPermissionGranted();
     } else if (PermissionUtils.shouldShowRationale(activity, permissions)) {
       activity.requestPermissionWithRationale(new CameraPermissionCallback(activity));
     } else {
@@ -46,11 +47,11 @@ final class CameraPermissionHelper {
       case PERMISSIONS_REQUEST_CODE:
         // Below SDK 23 there are no runtime prompts, so the current permission state decides
         // instead of grantResults.
-        if (PermissionUtils.getSdkVersion(activity) < 23 && !PermissionUtils.hasPermissions(
-            activity, permissions)) {
+        if (PermissionUtils.getSdkVersion(activity) < Build.VERSION_CODES.M
+            && !PermissionUtils.hasPermissions(activity, permissions)) {
           activity.exitActivity();
         } else if (PermissionUtils.verifyPermissions(grantResults)) {
-          activity.onPreviewIdle();
+          activity.onPermissionGranted();
         } else {
           activity.exitActivity();
         }

@@ -1,6 +1,7 @@
 package com.lanrivel.gimbal.popup;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.util.TypedValue;
@@ -30,7 +31,7 @@ class IconRowPopup extends PopupWindow {
             IconTextView icon = new IconTextView(context);
             icon.setText(icons[i]);
             icon.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
-            icon.setTextColor(i == currentIndex ? context.getResources().getColor(R.color.orange) : 0xFFFFFFFF);
+            icon.setTextColor(i == currentIndex ? context.getResources().getColor(R.color.orange) : Color.WHITE);
             icon.setGravity(Gravity.CENTER);
             icon.setPadding(padding, padding, padding, padding);
             icon.setOnClickListener(new View.OnClickListener() {

@@ -85,7 +85,7 @@ public class CameraPreview extends TextureView {
 
     private CaptureMode mode = CaptureMode.PHOTO;
     private boolean faceDetecting = false;
-    private boolean focusing = false;
+    private boolean focusLocked = false;
     private FaceDetectCallback faceListener;
 
     public static boolean trackingEnabled = true;
@@ -264,7 +264,7 @@ public class CameraPreview extends TextureView {
 
     }
 
-    public boolean isSmoothZoomSupported2() {
+    public boolean isSmoothZoomSupported() {
         return camera.getParameters().isSmoothZoomSupported();
     }
 
@@ -277,8 +277,7 @@ public class CameraPreview extends TextureView {
     }
 
     public String getSceneMode() {
-        String mode = camera.getParameters().getSceneMode();
-        return mode;
+        return camera.getParameters().getSceneMode();
     }
 
     public void setSceneMode(String mode) {
@@ -333,7 +332,7 @@ public class CameraPreview extends TextureView {
             camera.cancelAutoFocus();
             camera.autoFocus(autoFocusCallback);
             // Clears the lock set by lockAutoFocus, so resetFocus works again.
-            focusing = false;
+            focusLocked = false;
         }
     }
 
@@ -342,7 +341,7 @@ public class CameraPreview extends TextureView {
      * centre and metering to the whole frame (-1000..1000).
      */
     public void resetFocus() {
-        if (camera != null && ready && !focusing && !isFaceDetecting() && cameraIndex != 1) {
+        if (camera != null && ready && !focusLocked && !isFaceDetecting() && cameraIndex != 1) {
             Camera.Parameters parameters;
             try {
                 parameters = camera.getParameters();
@@ -363,11 +362,11 @@ public class CameraPreview extends TextureView {
             camera.cancelAutoFocus();
             camera.autoFocus(autoFocusCallback);
             // While true, resetFocus leaves the focus area alone.
-            focusing = true;
+            focusLocked = true;
         }
     }
 
-    public CaptureMode getMenu() {
+    public CaptureMode getMode() {
         return mode;
     }
 
@@ -501,11 +500,11 @@ public class CameraPreview extends TextureView {
      */
     private Camera.Parameters configurePreviewSize(Camera.Parameters parameters) {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) getLayoutParams();
-        Camera.Size pictureMaxSize = parameters.getSupportedPreviewSizes().get(0);
+        Camera.Size previewMaxSize = parameters.getSupportedPreviewSizes().get(0);
         // Zeroed so the first preview size in the matching class always wins the comparison below.
         // If no size matches, width stays 0 and the preview size is left unchanged.
-        pictureMaxSize.width = 0;
-        pictureMaxSize.height = 0;
+        previewMaxSize.width = 0;
+        previewMaxSize.height = 0;
 
         float scale;
         if (mode == CaptureMode.VIDEO) {
@@ -518,56 +517,55 @@ public class CameraPreview extends TextureView {
             scale = (float)parameters.getSupportedPictureSizes().get(photoSizeIndex).width / (float)parameters.getSupportedPictureSizes().get(photoSizeIndex).height;
         }
 
-        AspectRatio mode;
+        AspectRatio ratio;
         if (scale >= 1.2f && scale < 1.6f) {
-            mode = AspectRatio.RATIO_4_3;
+            ratio = AspectRatio.RATIO_4_3;
             // Width follows the full screen height. Example: 4000x3000 gives ratio 1.333, so a
             // 1080-pixel screen height yields a width of 1440.
-            layoutParams.width = (int) ((float)screenHeight * scale);
+            layoutParams.width = (int) (screenHeight * scale);
             layoutParams.gravity = Gravity.START;
         } else if (scale < 1.2f) {
-            mode = AspectRatio.RATIO_1_1;
-            layoutParams.width = (int) ((float)screenHeight * scale);
+            ratio = AspectRatio.RATIO_1_1;
+            layoutParams.width = (int) (screenHeight * scale);
             layoutParams.gravity = Gravity.CENTER;
         } else {
-            mode = AspectRatio.RATIO_16_9;
+            ratio = AspectRatio.RATIO_16_9;
             // 16:9 and wider fill the whole screen width instead.
             layoutParams.width = screenWidth;
             layoutParams.gravity = Gravity.START;
         }
         setLayoutParams(layoutParams);
         for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
-            AspectRatio _mode;
-            float _scale = (float)size.width / (float)size.height;
+            AspectRatio sizeRatio;
+            float sizeScale = (float)size.width / (float)size.height;
 
-            if (_scale >= 1.2f && _scale < 1.6f) {
-                _mode = AspectRatio.RATIO_4_3;
-            } else if (_scale < 1.2f) {
-                _mode = AspectRatio.RATIO_1_1;
+            if (sizeScale >= 1.2f && sizeScale < 1.6f) {
+                sizeRatio = AspectRatio.RATIO_4_3;
+            } else if (sizeScale < 1.2f) {
+                sizeRatio = AspectRatio.RATIO_1_1;
             } else {
-                _mode = AspectRatio.RATIO_16_9;
+                sizeRatio = AspectRatio.RATIO_16_9;
             }
 
-            if (_mode == mode) {
+            if (sizeRatio == ratio) {
                 // Largest is judged by width + height, not by pixel area.
-                int wh = pictureMaxSize.width + pictureMaxSize.height;
+                int wh = previewMaxSize.width + previewMaxSize.height;
                 if (size.width + size.height > wh) {
-                    pictureMaxSize = size;
+                    previewMaxSize = size;
                 }
             }
         }
-        if (pictureMaxSize.width != 0) {
-            parameters.setPreviewSize(pictureMaxSize.width, pictureMaxSize.height);
+        if (previewMaxSize.width != 0) {
+            parameters.setPreviewSize(previewMaxSize.width, previewMaxSize.height);
         }
 
         return parameters;
     }
 
-    private Camera.Parameters applyMeteringArea(Camera.Parameters parameters, Rect focusRect) {
+    private Camera.Parameters applyMeteringArea(Camera.Parameters parameters, Rect meteringRect) {
         if (parameters.getMaxNumMeteringAreas() > 0) {
             List<Camera.Area> meteringAreas = new ArrayList<Camera.Area>();
-            Rect touchMeteringRect = focusRect;
-            meteringAreas.add(new Camera.Area(touchMeteringRect, 1000));
+            meteringAreas.add(new Camera.Area(meteringRect, 1000));
             parameters.setMeteringAreas(meteringAreas);
         }
         return parameters;
@@ -677,8 +675,8 @@ public class CameraPreview extends TextureView {
                         }
 
                         int focusSize = 300;
-                        Rect initFocusRet = toFocusRect(getWidth() / 2, getHeight() / 2, focusSize);
-                        parameters = applyFocusArea(parameters, initFocusRet);
+                        Rect focusRect = toFocusRect(getWidth() / 2, getHeight() / 2, focusSize);
+                        parameters = applyFocusArea(parameters, focusRect);
                         parameters = applyMeteringArea(parameters, new Rect(-1000, -1000, 1000, 1000));
                         // Must run before isoKey and isoValues are read. isoIndex comes from
                         // stored settings and must lie within isoValues.
@@ -1058,9 +1056,9 @@ public class CameraPreview extends TextureView {
     private Rect toFocusRect(float x, float y, int focusAreaSize) {
         int centerX = (int) (x / getWidth() * 2000.0F - 1000.0F);
         int centerY = (int) (y / getHeight() * 2000.0F - 1000.0F);
-        int direction = 1000;
-        int left = clampFocusCoord(centerX, focusAreaSize, -direction, direction);
-        int top = clampFocusCoord(centerY, focusAreaSize, -direction, direction);
+        int bound = 1000;
+        int left = clampFocusCoord(centerX, focusAreaSize, -bound, bound);
+        int top = clampFocusCoord(centerY, focusAreaSize, -bound, bound);
         RectF rectF = new RectF(left, top, left + focusAreaSize, top + focusAreaSize);
         if (cameraIndex != Camera.CameraInfo.CAMERA_FACING_BACK) {
             float temp = rectF.left;
@@ -1071,18 +1069,18 @@ public class CameraPreview extends TextureView {
     }
 
     /**
-     * Returns the left or top edge of a size-wide box centred on master, held inside [min, max].
-     * Example with size 300 in -1000..1000: master 0 gives -150, master 1000 gives 700 (box
-     * 700..1000), and master -1000 gives -1000.
+     * Returns the left or top edge of a size-wide box around center, held inside [min, max].
+     * Example with size 300 in -1000..1000: center 0 gives -150, center 1000 gives 700 (box
+     * 700..1000), and center -1000 gives -1000.
      */
-    private int clampFocusCoord(int master, int size, int min, int max) {
+    private int clampFocusCoord(int center, int size, int min, int max) {
         int result;
-        if (size / 2 + master > max) {
-            result = master - size;
-        } else if (master - size / 2 < min) {
+        if (size / 2 + center > max) {
+            result = center - size;
+        } else if (center - size / 2 < min) {
             result = min;
         } else {
-            result = master - size / 2;
+            result = center - size / 2;
         }
         return result;
     }
@@ -1165,7 +1163,7 @@ public class CameraPreview extends TextureView {
         }
 
         @Override
-        public void onPreviewFrame(byte[] data, Camera f) {
+        public void onPreviewFrame(byte[] data, Camera camera) {
             // trackingEnabled is static and shared by all instances.
             if (trackingActive && trackingEnabled) {
                 yuvFrame.put(0, 0, data);

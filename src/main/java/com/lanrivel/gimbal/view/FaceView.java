@@ -52,17 +52,17 @@ public class FaceView extends ImageView {
     protected void onDraw(Canvas canvas) {
         // Each bracket arm is 70% of half the side, truncated after integer halving. A width of
         // 201 gives 100 * 0.7 = 70.
-        int centerSpaceWidth = (int) (viewWidth / 2 * 0.7);
-        int centerSpaceHeight = (int) (viewHeight / 2 * 0.7);
+        int armWidth = (int) (viewWidth / 2 * 0.7);
+        int armHeight = (int) (viewHeight / 2 * 0.7);
         canvas.drawLines(new float[]{
-                6, 6, centerSpaceWidth, 6,
-                6, 6, 6, centerSpaceHeight,
-                viewWidth - centerSpaceWidth, 6, viewWidth - 6, 6,
-                viewWidth - 6, 6, viewWidth - 6, centerSpaceHeight,
-                6, viewHeight - centerSpaceHeight, 6, viewHeight - 6,
-                6, viewHeight - 6, centerSpaceWidth, viewHeight - 6,
-                viewWidth - centerSpaceWidth, viewHeight - 6, viewWidth - 6, viewHeight - 6,
-                viewWidth - 6, viewHeight - centerSpaceHeight, viewWidth - 6, viewHeight - 6,
+                6, 6, armWidth, 6,
+                6, 6, 6, armHeight,
+                viewWidth - armWidth, 6, viewWidth - 6, 6,
+                viewWidth - 6, 6, viewWidth - 6, armHeight,
+                6, viewHeight - armHeight, 6, viewHeight - 6,
+                6, viewHeight - 6, armWidth, viewHeight - 6,
+                viewWidth - armWidth, viewHeight - 6, viewWidth - 6, viewHeight - 6,
+                viewWidth - 6, viewHeight - armHeight, viewWidth - 6, viewHeight - 6,
         }, paint);
         // The image is drawn after the brackets, so it paints over them.
         super.onDraw(canvas);

@@ -84,16 +84,16 @@ public class FocusView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        int centerSpaceWidth = (int) (viewWidth / 2 * 0.7);
+        int armLength = (int) (viewWidth / 2 * 0.7);
         canvas.drawLines(new float[]{
-                6, 6, centerSpaceWidth, 6,
-                6, 6, 6, centerSpaceWidth,
-                viewWidth - centerSpaceWidth, 6, viewWidth - 6, 6,
-                viewWidth - 6, 6, viewWidth - 6, centerSpaceWidth,
-                6, viewWidth - centerSpaceWidth, 6, viewWidth - 6,
-                6, viewWidth - 6, centerSpaceWidth, viewWidth - 6,
-                viewWidth - centerSpaceWidth, viewWidth - 6, viewWidth - 6, viewWidth - 6,
-                viewWidth - 6, viewWidth - centerSpaceWidth, viewWidth - 6, viewWidth - 6
+                6, 6, armLength, 6,
+                6, 6, 6, armLength,
+                viewWidth - armLength, 6, viewWidth - 6, 6,
+                viewWidth - 6, 6, viewWidth - 6, armLength,
+                6, viewWidth - armLength, 6, viewWidth - 6,
+                6, viewWidth - 6, armLength, viewWidth - 6,
+                viewWidth - armLength, viewWidth - 6, viewWidth - 6, viewWidth - 6,
+                viewWidth - 6, viewWidth - armLength, viewWidth - 6, viewWidth - 6
         }, paint);
         super.onDraw(canvas);
     }

@@ -248,7 +248,7 @@ public class CameraTest {
         View wheel = activity.findViewById(R.id.wheel_picker);
         wheel.dispatchTouchEvent(touch(ACTION_DOWN, 10, wheel.getHeight() - 5));
         wheel.dispatchTouchEvent(touch(ACTION_UP, 10, wheel.getHeight() - 5));
-        assertEquals(CameraPreview.CaptureMode.VIDEO, preview(activity).getMenu());
+        assertEquals(CameraPreview.CaptureMode.VIDEO, preview(activity).getMode());
 
         click(activity, R.id.button_take);
         assertEquals("00:00", text(activity, R.id.rec_time));
