@@ -11,7 +11,7 @@ import com.lanrivel.gimbal.R;
 public class CalibrationActivity_ViewBinding<T extends CalibrationActivity> implements Unbinder {
   protected T target;
 
-  private View view2131624074;
+  private View viewLinearBack;
 
   /**
    * Throws if linear_back is missing from source. The description string names the bound method in
@@ -22,7 +22,7 @@ public class CalibrationActivity_ViewBinding<T extends CalibrationActivity> impl
 
     View view;
     view = Utils.findRequiredView(source, R.id.linear_back, "method 'onClickBack'");
-    view2131624074 = view;
+    viewLinearBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -36,8 +36,8 @@ public class CalibrationActivity_ViewBinding<T extends CalibrationActivity> impl
     T target = this.target;
     if (target == null) throw new IllegalStateException("Bindings already cleared.");
 
-    view2131624074.setOnClickListener(null);
-    view2131624074 = null;
+    viewLinearBack.setOnClickListener(null);
+    viewLinearBack = null;
 
     this.target = null;
   }

@@ -57,7 +57,7 @@ public class CameraSettingActivity extends AppCompatActivity{
     private int videoIndex;
     private int isoIndex;
     private int wbIndex;
-    private int exposureIndex;
+    private int exposureValue;
 
     /**
      * 0 selects the "back_" preference keys; any other value selects "front_".
@@ -98,8 +98,8 @@ public class CameraSettingActivity extends AppCompatActivity{
             if (isoSupported){
                 isoIndex = PreferenceHelper.getInt(this, "back_iso_index", 0);
             }
-            // exposureIndex holds the exposure value itself (-3..3), not a list position.
-            exposureIndex = PreferenceHelper.getInt(this, "back_exposure", 0);
+            // The exposure value itself (-3..3), not a list position.
+            exposureValue = PreferenceHelper.getInt(this, "back_exposure", 0);
             wbIndex = PreferenceHelper.getInt(this, "back_wb", 0);
         }else {
             photoIndex = PreferenceHelper.getInt(this, "front_photo_index", 0);
@@ -107,7 +107,7 @@ public class CameraSettingActivity extends AppCompatActivity{
             if (isoSupported){
                 isoIndex = PreferenceHelper.getInt(this, "front_iso_index", 0);
             }
-            exposureIndex = PreferenceHelper.getInt(this, "front_exposure", 0);
+            exposureValue = PreferenceHelper.getInt(this, "front_exposure", 0);
             wbIndex = PreferenceHelper.getInt(this, "front_wb", 0);
         }
 
@@ -127,14 +127,14 @@ public class CameraSettingActivity extends AppCompatActivity{
             // Without ISO support the ISO text keeps its layout value.
             mTextIso.setText(isoValues[isoIndex]);
         }
-        mTextExp.setText(String.format(Locale.getDefault(), "%d", exposureIndex));
+        mTextExp.setText(String.format(Locale.getDefault(), "%d", exposureValue));
         updateWbText();
 
-        RippleView photoRatio = (RippleView)findViewById(R.id.re_photo_ratio);
-        RippleView videoRatio = (RippleView)findViewById(R.id.re_video_ratio);
-        RippleView photoIso = (RippleView)findViewById(R.id.re_photo_iso);
-        RippleView photoWb = (RippleView)findViewById(R.id.re_photo_wb);
-        RippleView photoExp = (RippleView)findViewById(R.id.re_photo_exp);
+        RippleView photoRatio = findViewById(R.id.re_photo_ratio);
+        RippleView videoRatio = findViewById(R.id.re_video_ratio);
+        RippleView photoIso = findViewById(R.id.re_photo_iso);
+        RippleView photoWb = findViewById(R.id.re_photo_wb);
+        RippleView photoExp = findViewById(R.id.re_photo_exp);
 
         // Each row gets its own listener, so each row reuses one Intent whose extras are
         // overwritten on every tap.
@@ -201,7 +201,7 @@ public class CameraSettingActivity extends AppCompatActivity{
                     }
                     intent.putExtra("list", items);
                     // Shifts the exposure value to a list position, e.g. -1 becomes 2.
-                    intent.putExtra("index", exposureIndex + 3);
+                    intent.putExtra("index", exposureValue + 3);
                     startActivityForResult(intent, 4);
                     break;
                 default:
@@ -240,8 +240,8 @@ public class CameraSettingActivity extends AppCompatActivity{
                 }
                 wbIndex = 0;
                 updateWbText();
-                exposureIndex = 0;
-                mTextExp.setText(String.format(Locale.getDefault(), "%d", exposureIndex));
+                exposureValue = 0;
+                mTextExp.setText(String.format(Locale.getDefault(), "%d", exposureValue));
                 // setChecked fires onCheckedChanged when the state changes, which updates the
                 // fields. The light switch is left as it is. Nothing is saved until the user
                 // leaves.
@@ -300,8 +300,8 @@ public class CameraSettingActivity extends AppCompatActivity{
                 break;
             case 4:
                 // Turns the list position back into an exposure value, e.g. position 5 gives 2.
-                exposureIndex = data.getIntExtra("index", exposureIndex) - 3;
-                mTextExp.setText(String.format(Locale.getDefault(), "%d", exposureIndex));
+                exposureValue = data.getIntExtra("index", exposureValue) - 3;
+                mTextExp.setText(String.format(Locale.getDefault(), "%d", exposureValue));
                 break;
             default:
                 break;
@@ -359,7 +359,7 @@ public class CameraSettingActivity extends AppCompatActivity{
                 PreferenceHelper.putInt(getApplicationContext(),"back_iso_index", isoIndex);
             }
             PreferenceHelper.putInt(getApplicationContext(),"back_wb", wbIndex);
-            PreferenceHelper.putInt(getApplicationContext(),"back_exposure", exposureIndex);
+            PreferenceHelper.putInt(getApplicationContext(),"back_exposure", exposureValue);
         }else {
             PreferenceHelper.putInt(getApplicationContext(),"front_photo_index", photoIndex);
             PreferenceHelper.putInt(getApplicationContext(),"front_video_index", videoIndex);
@@ -367,7 +367,7 @@ public class CameraSettingActivity extends AppCompatActivity{
                 PreferenceHelper.putInt(getApplicationContext(),"front_iso_index", isoIndex);
             }
             PreferenceHelper.putInt(getApplicationContext(),"front_wb", wbIndex);
-            PreferenceHelper.putInt(getApplicationContext(),"front_exposure", exposureIndex);
+            PreferenceHelper.putInt(getApplicationContext(),"front_exposure", exposureValue);
         }
         PreferenceHelper.putBoolean(getApplicationContext(),"gps", gpsOn);
         PreferenceHelper.putBoolean(getApplicationContext(),"mute", muteOn);

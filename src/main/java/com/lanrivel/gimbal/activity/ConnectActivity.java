@@ -86,7 +86,7 @@ public class ConnectActivity extends AppCompatActivity
         // 状态栏颜色
         StatusBarHelper.setColor(this, getResources().getColor(R.color.blue));
         // 设备列表控件
-        ListView lvDevices = (ListView) findViewById(R.id.list_disconnected);
+        ListView lvDevices = findViewById(R.id.list_disconnected);
         // 设备列表控件适配器
         mLvDevicesAdapter = new SimpleAdapter(ConnectActivity.this, mListDevices, R.layout.list_device_item, new
                 String[]{KEY_ITEM_STRENGTH, KEY_ITEM_NAME, KEY_ITEM_ADDR, KEY_ITEM_STATE}, new int[]{R.id

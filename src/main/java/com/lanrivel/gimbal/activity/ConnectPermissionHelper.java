@@ -1,6 +1,7 @@
 package com.lanrivel.gimbal.activity;
 
 import android.Manifest;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import permission.util.PermissionCallback;
@@ -39,8 +40,8 @@ final class ConnectPermissionHelper {
     switch (requestCode) {
       case PERMISSIONS_REQUEST_CODE:
         // Below SDK 23, grantResults are not consulted; the current permission state decides.
-        if (PermissionUtils.getSdkVersion(activity) < 23 && !PermissionUtils.hasPermissions(
-            activity, permissions)) {
+        if (PermissionUtils.getSdkVersion(activity) < Build.VERSION_CODES.M
+            && !PermissionUtils.hasPermissions(activity, permissions)) {
           activity.onPermissionDenied();
         } else if (PermissionUtils.verifyPermissions(grantResults)) {
           activity.onPermissionGranted();

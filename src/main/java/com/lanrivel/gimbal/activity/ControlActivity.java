@@ -96,14 +96,14 @@ public class ControlActivity extends AppCompatActivity {
             case R.id.linear_back:
                 finish();
                 break;
-            // Each mode radio enables a different set of joystick axes. 32807 is 0x8027, and the
-            // argument 0, 1 or 2 is the same mode number the device reports back under 0x127.
+            // Each mode radio enables a different set of joystick axes. 0x8027 sets the mode, and
+            // the argument 0, 1 or 2 is the same mode number the device reports back under 0x127.
             case R.id.radio_follow:
                 mJoystickPan.setHorizontalEnable(false);
                 mJoystick.setHorizontalEnable(false);
                 mJoystick.setVerticalEnable(true);
                 if (BluetoothLeService.getInstance().isConnected()) {
-                    BluetoothLeService.getInstance().enqueueCommand(1 , 32807 , 0);
+                    BluetoothLeService.getInstance().enqueueCommand(1, 0x8027, 0);
                 }
                 break;
             case R.id.radio_lock:
@@ -111,7 +111,7 @@ public class ControlActivity extends AppCompatActivity {
                 mJoystick.setHorizontalEnable(false);
                 mJoystick.setVerticalEnable(true);
                 if (BluetoothLeService.getInstance().isConnected()) {
-                    BluetoothLeService.getInstance().enqueueCommand(1 , 32807 , 1);
+                    BluetoothLeService.getInstance().enqueueCommand(1, 0x8027, 1);
                 }
                 break;
             case R.id.radio_full:
@@ -119,7 +119,7 @@ public class ControlActivity extends AppCompatActivity {
                 mJoystick.setHorizontalEnable(true);
                 mJoystick.setVerticalEnable(false);
                 if (BluetoothLeService.getInstance().isConnected()) {
-                    BluetoothLeService.getInstance().enqueueCommand(1, 32807, 2);
+                    BluetoothLeService.getInstance().enqueueCommand(1, 0x8027, 2);
                 }
                 break;
             // Toggles from the local powerOn flag, which each 0x107 reply overwrites. When

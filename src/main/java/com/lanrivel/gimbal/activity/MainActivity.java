@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        NetworkService.getInstance().setApkListener(new ConnectionListener());
+        NetworkService.getInstance().setApkListener(new ApkListener());
         MainPermissionHelper.requestPermissions(this);
     }
 
@@ -191,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
         }
 
-        // Poll the angles, then alternate between power and mode requests
+        // Poll the angles, then power on every 60th poll and mode on the others
         if (BluetoothLeService.getInstance().isQueueShort()) {
             BluetoothLeService.getInstance().enqueueCommand(1, 0x22, 0);
             BluetoothLeService.getInstance().enqueueCommand(1, 0x23, 0);
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
             .show();
     }
 
-    private class ConnectionListener implements ApkUpdateListener {
+    private class ApkListener implements ApkUpdateListener {
 
         @Override
         public void onCheckFailed() {

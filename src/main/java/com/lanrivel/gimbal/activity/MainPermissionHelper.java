@@ -1,6 +1,7 @@
 package com.lanrivel.gimbal.activity;
 
 import android.Manifest;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import permission.util.PermissionCallback;
@@ -43,8 +44,8 @@ final class MainPermissionHelper {
       case PERMISSIONS_REQUEST_CODE:
         // Below SDK 23, permissions come with installation, so the live check replaces
         // grantResults.
-        if (PermissionUtils.getSdkVersion(activity) < 23 && !PermissionUtils.hasPermissions(
-            activity, permissions)) {
+        if (PermissionUtils.getSdkVersion(activity) < Build.VERSION_CODES.M
+            && !PermissionUtils.hasPermissions(activity, permissions)) {
           activity.closeActivity();
         } else if (PermissionUtils.verifyPermissions(grantResults)) {
           activity.onPermissionGranted();

@@ -80,10 +80,10 @@ public class MoreActivity extends AppCompatActivity {
                 break;
 
             case R.id.logo:
-                Intent intent1 = new Intent(this,WebViewActivity.class);
-                intent1.putExtra("Title","HOME");
-                intent1.putExtra("Url","https://www.vendor.example/");
-                ActivityLauncher.start(this,intent1);
+                Intent intentHome = new Intent(this,WebViewActivity.class);
+                intentHome.putExtra("Title","HOME");
+                intentHome.putExtra("Url","https://www.vendor.example/");
+                ActivityLauncher.start(this,intentHome);
                 break;
 
             case R.id.re_tutorial:
@@ -171,23 +171,23 @@ public class MoreActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onNewVersion(final String title, final String context) {
+        public void onNewVersion(final String title, final String changelog) {
 
             // onNewVersion may be called off the main thread, so the dialog is built and shown
-            // inside runOnUiThread. title and context are final so the Runnable can capture them.
+            // inside runOnUiThread. title and changelog are final so the Runnable can capture them.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final SweetAlertDialog mApkDialog = new SweetAlertDialog(MoreActivity.this,3);
-                    mApkDialog.setTitleText(title);
-                    mApkDialog.setContentText(context);
-                    mApkDialog.setConfirmText(getString(R.string.exit_yes));
-                    mApkDialog.setCancelText(getString(R.string.exit_cancel));
+                    final SweetAlertDialog apkDialog = new SweetAlertDialog(MoreActivity.this,SweetAlertDialog.WARNING_TYPE);
+                    apkDialog.setTitleText(title);
+                    apkDialog.setContentText(changelog);
+                    apkDialog.setConfirmText(getString(R.string.exit_yes));
+                    apkDialog.setCancelText(getString(R.string.exit_cancel));
                     // Backing out of the dialog starts nothing. downloadApk is called only from
                     // the click callback below.
-                    mApkDialog.setCancelable(true);
-                    mApkDialog.show();
-                    mApkDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
+                    apkDialog.setCancelable(true);
+                    apkDialog.show();
+                    apkDialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                         @Override
                         public void onClick(SweetAlertDialog sweetAlertDialog) {
                             // The dialog is cancelled before the download is requested, so it is

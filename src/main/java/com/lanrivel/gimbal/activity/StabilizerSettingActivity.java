@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class StabilizerSettingActivity extends AppCompatActivity {
-	private static final int MAX_CLICK_INTERVAL = 1000;
+	private static final int MIN_CLICK_INTERVAL = 1000;
 	private SettingHandler handler = new SettingHandler(this);
 
 	@BindView(R.id.fine_pitch) TextView mFinePitch;
@@ -153,15 +153,15 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 	}
 
 	private void showDisconnectedDialog() {
-		// Reuses any dialog already open and switches it to type 1, so at most one exists. Both
-		// buttons clear alertDialog so later dialogs can be created.
+		// Reuses any dialog already open and switches it to the error type, so at most one exists.
+		// Both buttons clear alertDialog so later dialogs can be created.
 		if (alertDialog == null) {
-			alertDialog = new SweetAlertDialog(this, 1);
+			alertDialog = new SweetAlertDialog(this, SweetAlertDialog.ERROR_TYPE);
 			alertDialog.setTitleText(getString(R.string.ble_disconnected));
 			alertDialog.setContentText(getString(R.string.ble_dis_content));
 			alertDialog.show();
 		} else {
-			alertDialog.changeAlertType(1);
+			alertDialog.changeAlertType(SweetAlertDialog.ERROR_TYPE);
 			alertDialog.setTitleText(getString(R.string.ble_disconnected));
 			alertDialog.setContentText(getString(R.string.ble_dis_content));
 		}
@@ -174,8 +174,8 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					alertDialog.cancel();
 					alertDialog = null;
 				}
-				Intent connected = new Intent(StabilizerSettingActivity.this, ConnectActivity.class);
-				ActivityLauncher.start(StabilizerSettingActivity.this, connected);
+				Intent intent = new Intent(StabilizerSettingActivity.this, ConnectActivity.class);
+				ActivityLauncher.start(StabilizerSettingActivity.this, intent);
 			}
 		});
 		alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -194,7 +194,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 		// reset dialog is ignored.
 		if (alertDialog == null) {
 			if (settingsChanged) {
-				alertDialog = new SweetAlertDialog(this, 3);
+				alertDialog = new SweetAlertDialog(this, SweetAlertDialog.WARNING_TYPE);
 				alertDialog.setTitleText(getString(R.string.setting_save));
 				alertDialog.setContentText(getString(R.string.setting_save_question));
 				alertDialog.setConfirmText(getString(R.string.ble_dis_yes));
@@ -211,9 +211,9 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 				});
 				alertDialog.show();
-				// The a-listener only closes the dialog and exits. The b-listener first enqueues
-				// 0xC005/0xA151, the same command as the save icon. Both post MSG_EXIT 300 ms
-				// after cancelling.
+				// The cancel listener only closes the dialog and exits. The confirm listener first
+				// enqueues 0xC005/0xA151, the same command as the save icon. Both post MSG_EXIT
+				// 300 ms after cancelling.
 				alertDialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(SweetAlertDialog sweetAlertDialog) {
@@ -238,38 +238,38 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 
 	@OnCheckedChanged({R.id.switch_pitch , R.id.switch_roll, R.id.switch_pan})
 	public void onCheckedChanged(CompoundButton button, boolean checked) {
-		int temp = switchFlags;
+		int newFlags = switchFlags;
 		switch (button.getId()) {
 			case R.id.switch_pitch:
 				if (checked) {
-					temp = temp | 0x01;
+					newFlags = newFlags | 0x01;
 				} else {
 					// Clearing masks keep the other two switch bits and drop everything above bit
 					// 3. For example, flags 0x07 with roll unchecked become 0x05. The bits 0x01,
 					// 0x02 and 0x04 must stay in step with the tests in handleDeviceData.
-					temp = temp & 0x0E;
+					newFlags = newFlags & 0x0E;
 				}
 				break;
 			case R.id.switch_roll:
 				if (checked) {
-					temp = temp | 0x02;
+					newFlags = newFlags | 0x02;
 				} else {
-					temp = temp & 0x0D;
+					newFlags = newFlags & 0x0D;
 				}
 				break;
 			case R.id.switch_pan:
 				if (checked) {
-					temp = temp | 0x04;
+					newFlags = newFlags | 0x04;
 				} else {
-					temp = temp & 0x0B;
+					newFlags = newFlags & 0x0B;
 				}
 				break;
 		}
 
 		// A write is sent only when a bit actually changed and the link is up. While disconnected
 		// the switch still moves on screen, but switchFlags and the device keep the old value.
-		if (temp != switchFlags && BluetoothLeService.getInstance().isConnected()) {
-			switchFlags = temp;
+		if (newFlags != switchFlags && BluetoothLeService.getInstance().isConnected()) {
+			switchFlags = newFlags;
 			settingsChanged = true;
 			BluetoothLeService.getInstance().enqueueCommand(1, 0x8067, switchFlags);
 			mImageSave.setVisibility(View.VISIBLE);
@@ -305,21 +305,21 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 			lastClickTime = System.currentTimeMillis();
 
 			String[] array;
-			List<String> floats;
+			List<String> integers;
 			List<String> values;
 			List<String> fractions;
-			String tag;
+			String label;
 			int[] position;
 			switch (view.getId()) {
 				case R.id.r_fine_pitch:
 					// A row whose label is still empty opens no picker.
-					tag = mFinePitch.getText().toString();
-					if (!tag.isEmpty()) {
-						floats = new ArrayList<>();
+					label = mFinePitch.getText().toString();
+					if (!label.isEmpty()) {
+						integers = new ArrayList<>();
 						for (int i = -4; i <= 4; i++) {
-							floats.add(i + "");
+							integers.add(i + "");
 							if (i == -1) {
-								floats.add("-0");
+								integers.add("-0");
 							}
 						}
 
@@ -336,7 +336,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						position = new int[3];
 						// Only the text before the dot is parsed here. The sign of a zero integer
 						// part is recovered further down from the full value.
-						position[0] = Integer.parseInt(tag.split("\\.")[0]);
+						position[0] = Integer.parseInt(label.split("\\.")[0]);
 						if (position[0] < -4 || position[0] > 4) {
 							position[0] = 0;
 						}
@@ -349,13 +349,13 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 							position[2] = 0;
 						}
 
-						// Maps the integer part onto the ten-entry floats list (-4, -3, -2, -1,
+						// Maps the integer part onto the ten-entry integers list (-4, -3, -2, -1,
 						// "-0", 0 … 4). Positive n sits at n + 5, a zero with a non-negative value
 						// at 5, and negatives at n + 4. So "-2.35" gives index 2, and "-0.40"
 						// gives index 4, the "-0" entry.
 						if (position[0] > 0) {
 							position[0] += 5;
-						} else if (position[0] == 0 && Float.parseFloat(tag) >= 0) {
+						} else if (position[0] == 0 && Float.parseFloat(label) >= 0) {
 							position[0] += 5;
 						} else {
 							position[0] += 4;
@@ -364,25 +364,25 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						// The two fraction digits become the second and third wheels, so "-2.35"
 						// gives 3 and 5. This relies on the label holding the two-digit fraction
 						// written by "%d.%02d". A label without a dot makes the [1] lookup throw.
-						position[1] = Integer.parseInt(tag.split("\\.")[1]);
+						position[1] = Integer.parseInt(label.split("\\.")[1]);
 						position[1] = position[1] / 10;
 
-						position[2] = Integer.parseInt(tag.split("\\.")[1]);
+						position[2] = Integer.parseInt(label.split("\\.")[1]);
 						position[2] = position[2] % 10;
 
 						valuePicker = new ValuePickerPopup(StabilizerSettingActivity.this,
-								handler, "", position, floats, values, fractions);
+								handler, "", position, integers, values, fractions);
 						valuePicker.showAtLocation(anchorView, Gravity.BOTTOM, 0, 0);
 					}
 					break;
 				case R.id.r_fine_roll:
-					tag = mFineRoll.getText().toString();
-					if (!tag.isEmpty()) {
-						floats = new ArrayList<>();
+					label = mFineRoll.getText().toString();
+					if (!label.isEmpty()) {
+						integers = new ArrayList<>();
 						for (int i = -4; i <= 4; i++) {
-							floats.add(i + "");
+							integers.add(i + "");
 							if (i == -1) {
-								floats.add("-0");
+								integers.add("-0");
 							}
 						}
 
@@ -397,7 +397,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						}
 
 						position = new int[3];
-						position[0] = Integer.parseInt(tag.split("\\.")[0]);
+						position[0] = Integer.parseInt(label.split("\\.")[0]);
 						if (position[0] < -4 || position[0] > 4) {
 							position[0] = 0;
 						}
@@ -412,26 +412,26 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 
 						if (position[0] > 0) {
 							position[0] += 5;
-						} else if (position[0] == 0 && Float.parseFloat(tag) >= 0) {
+						} else if (position[0] == 0 && Float.parseFloat(label) >= 0) {
 							position[0] += 5;
 						} else {
 							position[0] += 4;
 						}
 
-						position[1] = Integer.parseInt(tag.split("\\.")[1]);
+						position[1] = Integer.parseInt(label.split("\\.")[1]);
 						position[1] = position[1] / 10;
 
-						position[2] = Integer.parseInt(tag.split("\\.")[1]);
+						position[2] = Integer.parseInt(label.split("\\.")[1]);
 						position[2] = position[2] % 10;
 
 						valuePicker = new ValuePickerPopup(StabilizerSettingActivity.this,
-								handler, "", position, floats, values, fractions);
+								handler, "", position, integers, values, fractions);
 						valuePicker.showAtLocation(anchorView, Gravity.BOTTOM, 0, 0);
 					}
 					break;
 				case R.id.r_dead_zone_pitch:
-					tag = mDeadZonePitch.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mDeadZonePitch.getText().toString();
+					if (!label.isEmpty()) {
 
 						values = new ArrayList<>();
 						for (int i = 0; i <= 30; i++) {
@@ -446,8 +446,8 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						// Dead zone uses two wheels, integer 0–30 and tenths 0–9, so "2.5" opens
 						// at [2, 5]. The label must contain a dot, as written by "%d.%d".
 						position = new int[2];
-						position[0] = Integer.parseInt(tag.split("\\.")[0]);
-						position[1] = Integer.parseInt(tag.split("\\.")[1]);
+						position[0] = Integer.parseInt(label.split("\\.")[0]);
+						position[1] = Integer.parseInt(label.split("\\.")[1]);
 						if (position[0] < 0 || position[0] > 30) {
 							position[0] = 0;
 						}
@@ -462,8 +462,8 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_dead_zone_roll:
-					tag = mDeadZoneRoll.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mDeadZoneRoll.getText().toString();
+					if (!label.isEmpty()) {
 
 						values = new ArrayList<>();
 						for (int i = 0; i <= 30; i++) {
@@ -476,8 +476,8 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						}
 
 						position = new int[2];
-						position[0] = Integer.parseInt(tag.split("\\.")[0]);
-						position[1] = Integer.parseInt(tag.split("\\.")[1]);
+						position[0] = Integer.parseInt(label.split("\\.")[0]);
+						position[1] = Integer.parseInt(label.split("\\.")[1]);
 						if (position[0] < 0 || position[0] > 30) {
 							position[0] = 0;
 						}
@@ -492,8 +492,8 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_dead_zone_pan:
-					tag = mDeadZonePan.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mDeadZonePan.getText().toString();
+					if (!label.isEmpty()) {
 
 						values = new ArrayList<>();
 						for (int i = 0; i <= 30; i++) {
@@ -506,8 +506,8 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						}
 
 						position = new int[2];
-						position[0] = Integer.parseInt(tag.split("\\.")[0]);
-						position[1] = Integer.parseInt(tag.split("\\.")[1]);
+						position[0] = Integer.parseInt(label.split("\\.")[0]);
+						position[1] = Integer.parseInt(label.split("\\.")[1]);
 						if (position[0] < 0 || position[0] > 30) {
 							position[0] = 0;
 						}
@@ -522,8 +522,8 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_follow_speed_pitch:
-					tag = mFollowSpeedPitch.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mFollowSpeedPitch.getText().toString();
+					if (!label.isEmpty()) {
 						values = new ArrayList<>();
 						for (int i = 0; i <= 120; i++) {
 							values.add(i + "");
@@ -532,7 +532,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						// The wheel index equals the speed itself. An out-of-range label opens the
 						// wheel at 0.
 						position = new int[1];
-						position[0] = Integer.parseInt(tag);
+						position[0] = Integer.parseInt(label);
 						if (position[0] < 0 || position[0] > 120) {
 							position[0] = 0;
 						}
@@ -543,15 +543,15 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_follow_speed_roll:
-					tag = mFollowSpeedRoll.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mFollowSpeedRoll.getText().toString();
+					if (!label.isEmpty()) {
 						values = new ArrayList<>();
 						for (int i = 0; i <= 120; i++) {
 							values.add(i + "");
 						}
 
 						position = new int[1];
-						position[0] = Integer.parseInt(tag);
+						position[0] = Integer.parseInt(label);
 						if (position[0] < 0 || position[0] > 120) {
 							position[0] = 0;
 						}
@@ -562,15 +562,15 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_follow_speed_pan:
-					tag = mFollowSpeedPan.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mFollowSpeedPan.getText().toString();
+					if (!label.isEmpty()) {
 						values = new ArrayList<>();
 						for (int i = 0; i <= 120; i++) {
 							values.add(i + "");
 						}
 
 						position = new int[1];
-						position[0] = Integer.parseInt(tag);
+						position[0] = Integer.parseInt(label);
 						if (position[0] < 0 || position[0] > 120) {
 							position[0] = 0;
 						}
@@ -581,15 +581,15 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_control_speed_pitch:
-					tag = mControlSpeedPitch.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mControlSpeedPitch.getText().toString();
+					if (!label.isEmpty()) {
 						values = new ArrayList<>();
 						for (int i = 0; i <= 100; i++) {
 							values.add(i + "");
 						}
 
 						position = new int[1];
-						position[0] = Integer.parseInt(tag);
+						position[0] = Integer.parseInt(label);
 						if (position[0] < 0 || position[0] > 100) {
 							position[0] = 0;
 						}
@@ -600,15 +600,15 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_control_speed_roll:
-					tag = mControlSpeedRoll.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mControlSpeedRoll.getText().toString();
+					if (!label.isEmpty()) {
 						values = new ArrayList<>();
 						for (int i = 0; i <= 100; i++) {
 							values.add(i + "");
 						}
 
 						position = new int[1];
-						position[0] = Integer.parseInt(tag);
+						position[0] = Integer.parseInt(label);
 						if (position[0] < 0 || position[0] > 100) {
 							position[0] = 0;
 						}
@@ -619,15 +619,15 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_control_speed_pan:
-					tag = mControlSpeedPan.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mControlSpeedPan.getText().toString();
+					if (!label.isEmpty()) {
 						values = new ArrayList<>();
 						for (int i = 0; i <= 100; i++) {
 							values.add(i + "");
 						}
 
 						position = new int[1];
-						position[0] = Integer.parseInt(tag);
+						position[0] = Integer.parseInt(label);
 						if (position[0] < 0 || position[0] > 100) {
 							position[0] = 0;
 						}
@@ -638,8 +638,8 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_smooth_pitch:
-					tag = mSmoothPitch.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mSmoothPitch.getText().toString();
+					if (!label.isEmpty()) {
 						values = new ArrayList<>();
 						for (int i = 50; i <= 200; i++) {
 							values.add(i + "");
@@ -648,7 +648,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						position = new int[1];
 						// The list starts at 50, so the index is the value minus 50: 100 opens at
 						// index 50. An out-of-range value opens at index 0, i.e. 50.
-						position[0] = Integer.parseInt(tag) - 50;
+						position[0] = Integer.parseInt(label) - 50;
 						if (position[0] < 0 || position[0] > 150) {
 							position[0] = 0;
 						}
@@ -659,15 +659,15 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_smooth_roll:
-					tag = mSmoothRoll.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mSmoothRoll.getText().toString();
+					if (!label.isEmpty()) {
 						values = new ArrayList<>();
 						for (int i = 50; i <= 200; i++) {
 							values.add(i + "");
 						}
 
 						position = new int[1];
-						position[0] = Integer.parseInt(tag) - 50;
+						position[0] = Integer.parseInt(label) - 50;
 						if (position[0] < 0 || position[0] > 150) {
 							position[0] = 0;
 						}
@@ -678,15 +678,15 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_smooth_pan:
-					tag = mSmoothPan.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mSmoothPan.getText().toString();
+					if (!label.isEmpty()) {
 						values = new ArrayList<>();
 						for (int i = 50; i <= 200; i++) {
 							values.add(i + "");
 						}
 
 						position = new int[1];
-						position[0] = Integer.parseInt(tag) - 50;
+						position[0] = Integer.parseInt(label) - 50;
 						if (position[0] < 0 || position[0] > 150) {
 							position[0] = 0;
 						}
@@ -697,8 +697,8 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_camera_expand:
-					tag = mCameraManufacturer.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mCameraManufacturer.getText().toString();
+					if (!label.isEmpty()) {
 						values = new ArrayList<>();
 						position = new int[1];
 						// Index 0 is the fallback when the label matches no array entry.
@@ -706,7 +706,7 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 						array = getResources().getStringArray(R.array.setting_camera_array);
 						for (int i = 0; i < array.length; i++) {
 							values.add(array[i]);
-							if (tag.equals(array[i])) {
+							if (label.equals(array[i])) {
 								position[0] = i;
 							}
 						}
@@ -717,15 +717,15 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.r_intensity_expand:
-					tag = mIntensity.getText().toString();
-					if (!tag.isEmpty()) {
+					label = mIntensity.getText().toString();
+					if (!label.isEmpty()) {
 						values = new ArrayList<>();
 						position = new int[1];
 						position[0] = 0;
 						array = getResources().getStringArray(R.array.setting_intensity_array);
 						for (int i = 0; i < array.length; i++) {
 							values.add(array[i]);
-							if (tag.equals(array[i])) {
+							if (label.equals(array[i])) {
 								position[0] = i;
 							}
 						}
@@ -853,9 +853,9 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 
 	private void applyPickedValue(String result) {
 		int value;
-		// A pick is applied only if at least MAX_CLICK_INTERVAL (1000 ms) has passed since the row
+		// A pick is applied only if at least MIN_CLICK_INTERVAL (1000 ms) has passed since the row
 		// was tapped. An earlier result is dropped without touching the label or the device.
-		if (System.currentTimeMillis() - lastClickTime >= MAX_CLICK_INTERVAL) {
+		if (System.currentTimeMillis() - lastClickTime >= MIN_CLICK_INTERVAL) {
 			switch (lastClickedId) {
 				case R.id.r_fine_pitch:
 					if (!result.equals(mFinePitch.getText())) {
@@ -1258,21 +1258,21 @@ public class StabilizerSettingActivity extends AppCompatActivity {
 				mImageSave.setVisibility(View.VISIBLE);
 			}
 
-			// Shows a type 5 dialog, reusing any open one, and closes it after 2000 ms unless it
+			// Shows a progress dialog, reusing any open one, and closes it after 2000 ms unless it
 			// has turned into another prompt, such as the disconnect one, meanwhile.
 			if (alertDialog == null) {
-				alertDialog = new SweetAlertDialog(this, 5);
+				alertDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
 				alertDialog.setTitleText(getString(R.string.setting_reset));
 				alertDialog.show();
 			} else {
-				alertDialog.changeAlertType(5);
+				alertDialog.changeAlertType(SweetAlertDialog.PROGRESS_TYPE);
 				alertDialog.setTitleText(getString(R.string.setting_reset));
 			}
 
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					if (alertDialog != null && alertDialog.getAlerType() == 5) {
+					if (alertDialog != null && alertDialog.getAlerType() == SweetAlertDialog.PROGRESS_TYPE) {
 						alertDialog.cancel();
 						alertDialog = null;
 					}

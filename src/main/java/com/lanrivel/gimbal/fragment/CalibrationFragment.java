@@ -22,8 +22,8 @@ public class CalibrationFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_calibration, container, false);
-        mTextAcceleration = (TextView) view.findViewById(R.id.text_acceleration);
-        mTextAxis = (TextView) view.findViewById(R.id.text_axis);
+        mTextAcceleration = view.findViewById(R.id.text_acceleration);
+        mTextAxis = view.findViewById(R.id.text_axis);
         mTextAxis.setText(getString(R.string.calib_axis, 0));
 
         BluetoothLeService.getInstance().startCalibration(new CalibrationListener() {

@@ -54,8 +54,8 @@ public class UpdateCheckFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_update_check, container, false);
         unbinder = ButterKnife.bind(this, view);
-        mProgressUpdate = (ProgressBar) view.findViewById(R.id.progress_update);
-        mTextUpdateState = (TextView) view.findViewById(R.id.text_update_state);
+        mProgressUpdate = view.findViewById(R.id.progress_update);
+        mTextUpdateState = view.findViewById(R.id.text_update_state);
 
         NetworkService.getInstance().setUpdateListener(new UpdateListener() {
             @Override

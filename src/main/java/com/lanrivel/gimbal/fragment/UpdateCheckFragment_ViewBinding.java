@@ -38,7 +38,7 @@ public class UpdateCheckFragment_ViewBinding<T extends UpdateCheckFragment> impl
         // handled.
         startButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onClickStart();
             }
         });

@@ -97,9 +97,9 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
 		}
 		mListViewWifi.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				// Position i indexes ssidList directly because that list backs the adapter.
-				final String ssid = ssidList.get(i);
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				// The position indexes ssidList directly because that list backs the adapter.
+				final String ssid = ssidList.get(position);
 				// Saved networks are re-enabled without a prompt. Others ask for a password first.
 				if (isNetworkSaved(ssid)) {
 					int networkId = findNetworkId(ssid);
@@ -165,20 +165,20 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
 						// Fields are separated by ';' and matched by tag anywhere in the field. S
 						// keeps the third ':' piece, and P and C keep the second. A field with too
 						// few pieces throws.
-						String[] split = result.split(";");
+						String[] fields = result.split(";");
 						String password = "";
 						String pinCode = "";
 						String ssid = "";
-						for (String s : split) {
-							if (s.contains("P:")) {
-								String[] split1 = s.split(":");
-								password = split1[1];
-							} else if (s.contains("S:")) {
-								String[] split1 = s.split(":");
-								ssid = split1[2];
-							} else if (s.contains("C:")) {
-								String[] split1 = s.split(":");
-								pinCode = split1[1];
+						for (String field : fields) {
+							if (field.contains("P:")) {
+								String[] pieces = field.split(":");
+								password = pieces[1];
+							} else if (field.contains("S:")) {
+								String[] pieces = field.split(":");
+								ssid = pieces[2];
+							} else if (field.contains("C:")) {
+								String[] pieces = field.split(":");
+								pinCode = pieces[1];
 							}
 						}
 						// For example, ssid "ab" and pin "12" give "DIRECT-ab:12". Fields absent
@@ -254,8 +254,8 @@ public class DeviceDiscoveryActivity extends AppCompatActivity {
 			{
 				// The found device is handed to the next screen through a static field.
 				MyApplicationLike.mTargetDevice = dev;
-				Intent localCamera = new Intent(DeviceDiscoveryActivity.this, SampleCameraActivity.class);
-				ActivityLauncher.start(DeviceDiscoveryActivity.this, localCamera);
+				Intent cameraIntent = new Intent(DeviceDiscoveryActivity.this, SampleCameraActivity.class);
+				ActivityLauncher.start(DeviceDiscoveryActivity.this, cameraIntent);
 				// Finishing keeps Back from returning to discovery.
 				DeviceDiscoveryActivity.this.finish();
 			}

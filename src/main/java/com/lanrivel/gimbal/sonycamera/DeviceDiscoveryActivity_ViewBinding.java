@@ -26,7 +26,7 @@ public class DeviceDiscoveryActivity_ViewBinding<T extends DeviceDiscoveryActivi
         qrButton = Utils.findRequiredView(source, R.id.bt_qrc, "method 'onClick'");
         qrButton.setOnClickListener(new DebouncingOnClickListener() {
             @Override
-            public void doClick(View p0) {
+            public void doClick(View v) {
                 target.onClick();
             }
         });

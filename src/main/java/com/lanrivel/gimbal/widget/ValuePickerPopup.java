@@ -1,6 +1,7 @@
 package com.lanrivel.gimbal.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.Gravity;
@@ -28,7 +29,7 @@ public class ValuePickerPopup extends PopupWindow {
         super(context);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(0xFFFFFFFF);
+        layout.setBackgroundColor(Color.WHITE);
 
         if (!title.isEmpty()) {
             TextView titleView = new TextView(context);
@@ -77,6 +78,6 @@ public class ValuePickerPopup extends PopupWindow {
         setContentView(layout);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+        setBackgroundDrawable(new ColorDrawable(Color.WHITE));
     }
 }

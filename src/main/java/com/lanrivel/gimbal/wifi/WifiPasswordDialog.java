@@ -47,10 +47,10 @@ public class WifiPasswordDialog extends Dialog {
         setTitle(R.string.wifi_title);
 
         // Views exist only after setContentView, so the lookups must come after it.
-        passwordInput = (EditText)findViewById(R.id.edit_passwd);
+        passwordInput = findViewById(R.id.edit_passwd);
 
-        cancelButton = (Button)findViewById(R.id.wifiDialogCancel);
-        confirmButton = (Button)findViewById(R.id.wifiDialogCertain);
+        cancelButton = findViewById(R.id.wifiDialogCancel);
+        confirmButton = findViewById(R.id.wifiDialogCertain);
 
         cancelButton.setOnClickListener(clickListener);
         confirmButton.setOnClickListener(clickListener);
